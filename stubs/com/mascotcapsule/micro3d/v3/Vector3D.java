@@ -1,0 +1,75 @@
+// Stand-in for the phone's Micro3D v3 3D API, written from this game's calls.
+// Fixed point: 4096 = 1.0.
+package com.mascotcapsule.micro3d.v3;
+
+public class Vector3D {
+    public int x;
+    public int y;
+    public int z;
+
+    public Vector3D() {
+    }
+
+    public Vector3D(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public final int getX() { return x; }
+    public final int getY() { return y; }
+    public final int getZ() { return z; }
+
+    public final void setX(int x) { this.x = x; }
+    public final void setY(int y) { this.y = y; }
+    public final void setZ(int z) { this.z = z; }
+
+    public final void set(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public final void set(Vector3D v) {
+        x = v.x;
+        y = v.y;
+        z = v.z;
+    }
+
+    // Scales this vector to length 4096; a zero vector stays zero.
+    public final void unit() {
+        long len = sqrt((long) x * x + (long) y * y + (long) z * z);
+        if (len == 0) {
+            return;
+        }
+        x = (int) (x * 4096L / len);
+        y = (int) (y * 4096L / len);
+        z = (int) (z * 4096L / len);
+    }
+
+    // a x b, scaled by 1/4096.
+    public static final Vector3D outerProduct(Vector3D a, Vector3D b) {
+        return new Vector3D(
+                (int) (((long) a.y * b.z - (long) a.z * b.y) / 4096),
+                (int) (((long) a.z * b.x - (long) a.x * b.z) / 4096),
+                (int) (((long) a.x * b.y - (long) a.y * b.x) / 4096));
+    }
+
+    private static long sqrt(long n) {
+        long r = 0;
+        long bit = 1L << 62;
+        while (bit > n) {
+            bit >>= 2;
+        }
+        while (bit != 0) {
+            if (n >= r + bit) {
+                n -= r + bit;
+                r = (r >> 1) + bit;
+            } else {
+                r >>= 1;
+            }
+            bit >>= 2;
+        }
+        return r;
+    }
+}
