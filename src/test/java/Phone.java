@@ -30,8 +30,16 @@ public final class Phone {
         this.game = get(midlet, "game");
     }
 
-    /** Starts the MIDlet; a second call in the same run keeps the emulator and its record stores. */
-    public static synchronized Phone start() throws Exception {
+    /** Starts the MIDlet on a phone with empty record stores. */
+    public static Phone start() throws Exception {
+        if (emulator != null) {
+            MIDletBridge.getRecordStoreManager().deleteStores();
+        }
+        return restart();
+    }
+
+    /** Starts the MIDlet again, keeping the emulator and its record stores. */
+    public static synchronized Phone restart() throws Exception {
         if (emulator == null) {
             emulator = (Common) get(new Headless(), "emulator");
             ArrayList params = new ArrayList();
