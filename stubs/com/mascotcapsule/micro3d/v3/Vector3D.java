@@ -38,13 +38,26 @@ public class Vector3D {
 
     // Scales this vector to length 4096; a zero vector stays zero.
     public final void unit() {
-        long len = sqrt((long) x * x + (long) y * y + (long) z * z);
-        if (len == 0) {
+        long ax = x, ay = y, az = z;
+        long m = Math.max(Math.abs(ax), Math.max(Math.abs(ay), Math.abs(az)));
+        if (m == 0) {
             return;
         }
-        x = (int) (x * 4096L / len);
-        y = (int) (y * 4096L / len);
-        z = (int) (z * 4096L / len);
+        // bring the largest component to [2^28, 2^30): precise, and no overflow
+        while (m >= 1L << 30) {
+            m >>= 1; ax >>= 1; ay >>= 1; az >>= 1;
+        }
+        while (m < 1L << 28) {
+            m <<= 1; ax <<= 1; ay <<= 1; az <<= 1;
+        }
+        long len = sqrt(ax * ax + ay * ay + az * az);
+        x = div(ax * 4096, len);
+        y = div(ay * 4096, len);
+        z = div(az * 4096, len);
+    }
+
+    private static int div(long n, long d) {
+        return (int) ((n >= 0 ? n + d / 2 : n - d / 2) / d);
     }
 
     // a x b, scaled by 1/4096.
