@@ -8885,7 +8885,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     
     /**
-     * Puts the player back at the default start: Z 24576, aim Y 21, body type 9 and dropTimer
+     * Puts the player back at the default start: Z 24576, frame 21, body type 9 and dropTimer
      * 1000. bodyTransform, jetpackTransform and playerPosition must already exist, which
      * initTransforms ensures.
      */
@@ -8906,12 +8906,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         dropTimer = 1000;
         animating = false;
         weaponLevel = 0;
-        aimY = 21;
-        aimZ = 0;
-        burstCount = 0;
+        aimPitch = 21;
+        aimX = 0;
+        aimY = 0;
         aimAngle = 0;
-        aimPitch = 0;
-        aimYaw = 0;
+        shotTimer = 0;
+        aimZ = 0;
     }
 
     private final void loadModels(PackedResources packedresources)

@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+public class StageTest {
+
+    /** The title with the game thread stopped, and the given level saved as PLAY reads it. */
+    static Phone title(int level) throws Exception {
+        Phone p = Phone.start();
+        for (int k = 0; k < 200 && p.state() != -1; k++) {
+            Thread.sleep(50);
+        }
+        p.stopThread();
+        p.set("campaignLevel", Integer.valueOf(level));
+        p.call("saveSettings");
+        return p;
+    }
+
+    /** Runs frames until the state is the one given, paging on through any text (6, 10, 14, 20). */
+    static Phone reach(Phone p, int state, int maxFrames) throws Exception {
+        for (int k = 0; k < maxFrames && p.state() != state; k++) {
+            int s = p.state();
+            if (s == 6 || s == 10 || s == 14 || s == 20) {
+                p.press(-5);
+            } else {
+                p.frames(1, 50);
+            }
+        }
+        assertEquals(state, p.state());
+        return p;
+    }
+
+    /** From the title, PLAY, through loading and the texts to play (1). */
+    static Phone play(int level) throws Exception {
+        return reach(title(level).press(-5).frames(20, 50).press(-6), 1, 200);
+    }
+
+    static int pos(Phone p, String axis) throws Exception {
+        Object v = p.get("playerPos");
+        return v.getClass().getField(axis).getInt(v);
+    }
+
+    static void hold(Phone p, int key, int frames) throws Exception {
+        p.call("keyPressed", Integer.valueOf(key));
+        p.frames(frames, 50);
+        p.call("keyReleased", Integer.valueOf(key));
+    }
+
+    /** Job 7: PLAY loads level 1 (OK pauses the loading), texts, intro, then play steers, fires, takes a ring. */
+    @Test
+    public void playsTheSavedStage() throws Exception {
+        Phone p = title(1).press(-5).frames(20, 50).press(-6);
+        assertEquals(8, p.state());
+        int step = p.i("bgX");
+        p.press(-6).frames(5, 50);
+        assertEquals(27, p.state());
+        assertEquals(step, p.i("bgX"));
+        p.press(-6);
+        assertEquals(0xffff00, p.pixel(6, 190));
+        reach(p, 0, 100);
+        assertSame(p.get("skyGradientImage"), p.get("mascotImage"));
+        p.until(1, 60);
+        assertSame(p.get("enemyImage"), p.get("mascotImage"));
+        reach(reach(p, 14, 100), 1, 100);
+        int y = pos(p, "y");
+        hold(p, -3, 6);
+        int x = pos(p, "x");
+        assertTrue(x > 0);
+        hold(p, -4, 12);
+        assertTrue(pos(p, "x") < x);
+        hold(p, -1, 5);
+        assertTrue(pos(p, "y") > y + 1000);
+        p.press(-5);
+        int shots = 0;
+        for (int k = 0; k < 6; k++) {
+            shots += Array.getBoolean(p.get("debrisActive"), k) ? 1 : 0;
+        }
+        assertEquals(2, shots);
+        for (int k = 0; k < 200 && p.i("cameraDistance") == 18000; k++) {
+            p.frames(1, 50);
+        }
+        assertEquals(36000, p.i("cameraDistance"));
+        assertEquals(200, p.i("score2"));
+        y = pos(p, "y");
+        hold(p, -2, 8);
+        assertTrue(pos(p, "y") < y);
+        assertEquals(0xffff00, p.pixel(40, p.i("hudOffsetY") + 6));
+    }
+
+    /** Job 8: the end of level 1 shows level complete and its text, saves level 2 and loads it. */
+    @Test
+    public void reachingTheEndLoadsTheNextLevel() throws Exception {
+        Phone p = play(1);
+        reach(p, 4, 2000).frames(1, 50);
+        assertSame(p.get("alertImage"), p.get("mascotImage"));
+        reach(p, 8, 200);
+        assertEquals(2, p.i("campaignLevel"));
+        p.set("campaignLevel", Integer.valueOf(0));
+        p.call("loadSettings");
+        assertEquals(2, p.i("campaignLevel"));
+        reach(p, 1, 200);
+    }
+
+    /** Job 8: killing the level-6 boss (its health lowered to one hit) ends the campaign: name entry, no level 7. */
+    @Test
+    public void theLastBossEndsTheCampaign() throws Exception {
+        Phone p = play(6);
+        hold(p, -1, 7);
+        for (int k = 0; k < 1000 && p.state() == 1; k++) {
+            if (Array.getBoolean(p.get("objectActive"), 5) && Array.getInt(p.get("health"), 5) > 10) {
+                Array.setInt(p.get("health"), 5, 10);
+            }
+            p.press(-5);
+        }
+        assertEquals(4, p.state());
+        reach(p, 11, 200);
+        assertEquals(6, p.i("campaignLevel"));
+    }
+}
