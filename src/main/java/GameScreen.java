@@ -4885,7 +4885,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (stateCode == 1) {
                 if(objectStates[i]>400){
                     // objectPhases serves here as a spark index from 0 to 5, walking six points
-                    // around the body. Its timer role passes to health3.
+                    // around the body. Its timer role passes to hitCounts.
                     switch(objectPhases[i]){
                     case 0:
                       spawnSpark(objectPositions[i].getX()+1500, objectPositions[i].getY()-400, objectPositions[i].getZ()-600);
@@ -4910,7 +4910,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     objectStates[i] = 0;
                 }
             }
-            // In this enemy health3 is a plain timer, zeroed on every state change. Passing 3000
+            // In this enemy hitCounts is a plain timer, zeroed on every state change. Passing 3000
             // ends the spark volley.
             hitCounts[i]=hitCounts[i]+deltaT;
             if (stateCode == 1) {
@@ -5006,7 +5006,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     objectPhases[i]    = 0;
                 }
             }
-            // health3 is the row index into anchorsD and must stay below anchorsD.length, which is
+            // hitCounts is the row index into anchorsD and must stay below anchorsD.length, which is
             // passed in alongside it.
             approachTarget(deltaT, i, new Vector3D(StageConfig.anchorsD[hitCounts[i]][0], StageConfig.anchorsD[hitCounts[i]][1], StageConfig.anchorsD[hitCounts[i]][2]), StageConfig.anchorsD.length, 3, 6000);
             break;
@@ -5083,7 +5083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     objectPhases[i]    = 0;
                 }
             }
-            // health3 indexes anchorsC here and must stay below anchorsC.length.
+            // hitCounts indexes anchorsC here and must stay below anchorsC.length.
             approachTarget(deltaT, i, new Vector3D(StageConfig.anchorsC[hitCounts[i]][0], StageConfig.anchorsC[hitCounts[i]][1], StageConfig.anchorsC[hitCounts[i]][2]), StageConfig.anchorsC.length, 3, 6000);
             break;
 
@@ -5206,7 +5206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     frameIndex[i] = 61;
                 }
             }
-            // health3 indexes anchorsB here and must stay below anchorsB.length.
+            // hitCounts indexes anchorsB here and must stay below anchorsB.length.
             approachTarget(deltaT, i, new Vector3D(StageConfig.anchorsB[hitCounts[i]][0], StageConfig.anchorsB[hitCounts[i]][1], StageConfig.anchorsB[hitCounts[i]][2]), StageConfig.anchorsB.length, 5, 6000);
             break;
 
@@ -5274,7 +5274,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     objectPhases[i]    = 0;
                 }
             }
-            // health3 indexes anchorsA here and must stay below anchorsA.length.
+            // hitCounts indexes anchorsA here and must stay below anchorsA.length.
             approachTarget(deltaT, i, new Vector3D(StageConfig.anchorsA[hitCounts[i]][0], StageConfig.anchorsA[hitCounts[i]][1], StageConfig.anchorsA[hitCounts[i]][2]), StageConfig.anchorsA.length, 3, 6000);
             break;
 
@@ -5388,7 +5388,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                if (this.objectStates[i] > 3000) {
                   this.states[i] = 2;
                }
-               // objectPhases keeps accumulating while enemyFireMode is not 1. If the mode
+               // objectPhases keeps accumulating while stateCode is not 1. If the mode
                // switches to 1, a shot fires on the next frame and the timer restarts.
                this.objectPhases[i] += dt;
                if (this.stateCode == 1 && this.objectPhases[i] > 1000) {
@@ -5428,7 +5428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                break;
             case 1:
                this.objectStates[i] += dt;
-               // The object fires every 1500 ms while enemyFireMode is 1, and keeps following its
+               // The object fires every 1500 ms while stateCode is 1, and keeps following its
                // route in between.
                if (this.stateCode == 1 && this.objectStates[i] > 1500) {
                   Vector3D dir = new Vector3D(this.playerPos.getX() - (this.objectPositions[i].getX() + 0), this.playerPos.getY() - (this.objectPositions[i].getY() + 0), this.playerPos.getZ() - (this.objectPositions[i].getZ() + 0));
@@ -6136,7 +6136,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             break;
         case 2: // '\002'
-            // After 2000 the state waits for activeBackground 7 or 10. It then stops the camera,
+            // After 2000 the state waits for actionKey 7 or 10. It then stops the camera,
             // sets player z to 2688 and clears keys before state 3.
             this.animFrame += dt;
             if( this.animFrame > 2000 ) {
@@ -6973,7 +6973,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         ammoCount = ammoCount + bulletCount / 15;
         bulletCount = 0;
 
-        // Line 0 is levelName, line pageCount + linesPerPage + 1 is footer, and the lines between
+        // Line 0 is levelName, line pageStartLine + linesPerPage + 1 is footer, and the lines between
         // read bodyPages[currentLine - 1]. ammoCount holds the revealed count and carries the
         // excess into the next line.
         if (currentLine == 0)
@@ -7005,7 +7005,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     animPhase +=$delta;
 
-    // demoTimer cycles through 0..400 ms.
+    // animPhase cycles through 0..400 ms.
     if (animPhase > 400)
     {
       animPhase = 0;
@@ -7070,7 +7070,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       else
       {
         // A RecordStoreException is ignored. Lines after the throwing call are skipped, so
-        // screenId, ammo2, charIndex and message keep their values while the in-memory table may
+        // stateCode, ammo2, charIndex and message keep their values while the in-memory table may
         // already hold the new entry.
         try
         {
@@ -7127,7 +7127,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   private final boolean isSpecialScreen()
   {
-    // True on screens 18 to 22, and on screen 9 when delayB holds one of those values.
+    // True on screens 18 to 22, and on screen 9 when demoTimer holds one of those values.
     if (stateCode == 18 || stateCode == 19 || stateCode == 20 || stateCode == 21 || stateCode == 22 || (stateCode == 9 && (demoTimer == 18 || demoTimer == 19 || demoTimer == 20 || demoTimer == 21 || demoTimer == 22)))
     {
       return true;
@@ -7996,7 +7996,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
 
             case 1:
-                // Key 10 pauses. previousState remembers state 1 so the pause menu in state 9 can
+                // Key 10 pauses. demoTimer remembers state 1 so the pause menu in state 9 can
                 // return here. bannerY and the panel fields are reset so the pause panel slides in
                 // from its start.
                 if(actionKey == 10)
@@ -8014,7 +8014,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     updateState2(elapsed);
                     return;
                 }
-                // Key 9 only aborts when abortEnabled is set. It moves to state 4, which keeps the
+                // Key 9 only aborts when cheatToggled is set. It moves to state 4, which keeps the
                 // world moving with no player updates.
                 if(cheatToggled && actionKey == 9)
                 {
@@ -8811,7 +8811,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 8:
                 resetHero();
-                // The stage start position is set after prepareLevel and overrides resetHero's Z.
+                // The stage start position is set after the player reset and overrides resetHero's Z.
                 playerPos.setZ(2688);
                 resetGameState();
                 resetSpecialEffect();
@@ -8886,7 +8886,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     
     /**
      * Puts the player back at the default start: Z 24576, frame 21, body type 9 and dropTimer
-     * 1000. bodyTransform, jetpackTransform and playerPosition must already exist, which
+     * 1000. baseTransform, cameraTransform2 and playerPos must already exist, which
      * initTransforms ensures.
      */
     private final void resetHero()
@@ -8894,7 +8894,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         baseTransform.setIdentity();
         cameraTransform2.setIdentity();
         // 4096 is 1.0 in MascotCapsule fixed point, so this is a unit vector along +Z. A new
-        // vector is allocated, while playerPosition is reused in place.
+        // vector is allocated, while playerPos is reused in place.
         cameraPosition = new Vector3D(0, 0, 4096);
         playerPos.setX(0);
         playerPos.setY(1112);
