@@ -9,9 +9,7 @@ public class GameOverTest {
     /** Starts the MIDlet and picks PLAY: the first stage is loaded and played from state 1. */
     static Phone playing() throws Exception {
         Phone p = Phone.start();
-        for (int k = 0; k < 200 && p.state() != -1; k++) {
-            Thread.sleep(50);
-        }
+        p.awaitTitle();
         p.stopThread().press(-5).frames(20, 50).press(-5);
         return playTo(p, 1, 600);
     }
@@ -75,9 +73,7 @@ public class GameOverTest {
         int score = p.i("highScore");
         assertTrue(score > 0);
         Phone q = Phone.restart();
-        for (int k = 0; k < 200 && q.state() != -1; k++) {
-            Thread.sleep(50);
-        }
+        q.awaitTitle();
         q.stopThread().press(-5).frames(20, 50).press(-5);
         assertEquals(2, q.i("campaignLevel"));
         assertEquals(3, q.i("comboCount3"));

@@ -11,9 +11,7 @@ public class MenuTest {
     /** Starts the MIDlet (restart keeps the record stores) and opens the main menu with OK. */
     static Phone mainMenu(boolean keepStores) throws Exception {
         Phone p = keepStores ? Phone.restart() : Phone.start();
-        for (int k = 0; k < 200 && p.state() != -1; k++) {
-            Thread.sleep(50);
-        }
+        p.awaitTitle();
         p.stopThread();
         return key(p, -6);
     }

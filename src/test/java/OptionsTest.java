@@ -38,9 +38,7 @@ public class OptionsTest {
         assertEquals(Player.STARTED, title(p));
         assertArrayEquals(new byte[] {1, 0, 1, 3, 1}, java.util.Arrays.copyOf(settings(), 5));
         p = Phone.restart();
-        for (int k = 0; k < 200 && p.state() != -1; k++) {
-            Thread.sleep(50);
-        }
+        p.awaitTitle();
         p.stopThread();
         assertFalse(((Boolean) p.get("musicEnabled2")).booleanValue());
         assertEquals(Player.STARTED, title(p));

@@ -35,9 +35,7 @@ public class PauseTest {
     @Test
     public void hostPauseStopsTheThreadAndResumesOnTheSameGame() throws Exception {
         Phone p = Phone.start();
-        for (int k = 0; k < 200 && p.state() != -1; k++) {
-            Thread.sleep(50);
-        }
+        p.awaitTitle();
         // MUSIC: ON in the options, then PLAY: the stage loads (state 8) with the title tune on.
         GameOverTest.dial(p.stopThread(), -5, -4, -5, -3, -5, -7).press(-5);
         assertEquals(8, p.state());

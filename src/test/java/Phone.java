@@ -56,6 +56,14 @@ public final class Phone {
         return new Phone(midlet);
     }
 
+    /** Waits, with the game thread running, until the title (-1) shows. */
+    public Phone awaitTitle() throws Exception {
+        for (int k = 0; k < 200 && state() != -1; k++) {
+            Thread.sleep(50);
+        }
+        return this;
+    }
+
     /** Ends the game thread that startApp started, so that the test runs the frames. */
     public Phone stopThread() throws Exception {
         Thread thread = (Thread) get(midlet, "gameThread");

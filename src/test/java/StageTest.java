@@ -11,9 +11,7 @@ public class StageTest {
     /** The title with the game thread stopped, and the given level saved as PLAY reads it. */
     static Phone title(int level) throws Exception {
         Phone p = Phone.start();
-        for (int k = 0; k < 200 && p.state() != -1; k++) {
-            Thread.sleep(50);
-        }
+        p.awaitTitle();
         p.stopThread();
         p.set("campaignLevel", Integer.valueOf(level));
         p.call("saveSettings");

@@ -9,9 +9,7 @@ public class StartTest {
     public void startsAtTheSplashAndReachesTheTitle() throws Exception {
         Phone phone = Phone.start();
         int first = phone.state();
-        for (int k = 0; k < 200 && phone.state() != -1; k++) {
-            Thread.sleep(50);
-        }
+        phone.awaitTitle();
         assertEquals(25, first);
         assertEquals(-1, phone.state());
     }
