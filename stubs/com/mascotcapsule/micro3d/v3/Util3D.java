@@ -7,11 +7,12 @@ public class Util3D {
 
     // Integer square root (rounded down); 0 for n <= 0.
     public static final int sqrt(int n) {
-        if (n <= 0) {
-            return 0;
-        }
-        int r = 0;
-        int bit = 1 << 30;
+        return n <= 0 ? 0 : (int) sqrt((long) n);
+    }
+
+    static long sqrt(long n) {
+        long r = 0;
+        long bit = 1L << 62;
         while (bit > n) {
             bit >>= 2;
         }

@@ -50,7 +50,7 @@ public class Vector3D {
         while (m < 1L << 28) {
             m <<= 1; ax <<= 1; ay <<= 1; az <<= 1;
         }
-        long len = sqrt(ax * ax + ay * ay + az * az);
+        long len = Util3D.sqrt(ax * ax + ay * ay + az * az);
         x = div(ax * 4096, len);
         y = div(ay * 4096, len);
         z = div(az * 4096, len);
@@ -66,23 +66,5 @@ public class Vector3D {
                 (int) (((long) a.y * b.z - (long) a.z * b.y) / 4096),
                 (int) (((long) a.z * b.x - (long) a.x * b.z) / 4096),
                 (int) (((long) a.x * b.y - (long) a.y * b.x) / 4096));
-    }
-
-    private static long sqrt(long n) {
-        long r = 0;
-        long bit = 1L << 62;
-        while (bit > n) {
-            bit >>= 2;
-        }
-        while (bit != 0) {
-            if (n >= r + bit) {
-                n -= r + bit;
-                r = (r >> 1) + bit;
-            } else {
-                r >>= 1;
-            }
-            bit >>= 2;
-        }
-        return r;
     }
 }
