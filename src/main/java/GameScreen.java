@@ -8254,9 +8254,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 clearKeys();
                 return;
 
-            // A level is cleared. score2 is folded into highScore before any high-score check.
+            // A level is cleared. score2 is folded into highScore, and cleared, before any
+            // high-score check.
             case 13:
                 highScore += score2;
+                score2 = 0;
                 // Levels below 6 go on. Level 6 and above end the campaign.
                 if(campaignLevel < 6)
                 {

@@ -103,19 +103,30 @@ public class StageTest {
         reach(p, 1, 200);
     }
 
-    /** Job 8: killing the level-6 boss (its health lowered to one hit) ends the campaign: name entry, no level 7. */
-    @Test
-    public void theLastBossEndsTheCampaign() throws Exception {
-        Phone p = play(6);
-        hold(p, -1, 7);
+    /** Fires at the boss, the object at index, with its health lowered to one hit, until the stage is won (4). */
+    static Phone killBoss(Phone p, int index) throws Exception {
         for (int k = 0; k < 1000 && p.state() == 1; k++) {
-            if (Array.getBoolean(p.get("objectActive"), 5) && Array.getInt(p.get("health"), 5) > 10) {
-                Array.setInt(p.get("health"), 5, 10);
+            if (Array.getBoolean(p.get("objectActive"), index) && Array.getInt(p.get("health"), index) > 10) {
+                Array.setInt(p.get("health"), index, 10);
             }
             p.press(-5);
         }
         assertEquals(4, p.state());
+        return p;
+    }
+
+    /** Job 8: killing the level-6 boss ends the campaign: name entry stores the score made, no level 7. */
+    @Test
+    public void theLastBossEndsTheCampaign() throws Exception {
+        Phone p = play(6);
+        hold(p, -1, 7);
+        killBoss(p, 5);
+        int score = p.i("highScore") + p.i("score2");
         reach(p, 11, 200);
         assertEquals(6, p.i("campaignLevel"));
+        p.frames(60, 50).press(-5).press(-5).press(-5);
+        assertEquals(12, p.state());
+        // The table is kept rising, so the best score is the last entry.
+        assertEquals(score, ((int[]) p.get("highScoreValues"))[5]);
     }
 }
