@@ -8824,6 +8824,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 resetSpaceHoops();
                 resetHudLayout();
                 resetCounter();
+                resetPlayerStats();
+                depthOffset = 0;
                 score2 = 0;
                 bannerY = 220;
                 // The HUD panel starts fully above the screen, one image height up, so it can

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -128,5 +129,35 @@ public class StageTest {
         assertEquals(12, p.state());
         // The table is kept rising, so the best score is the last entry.
         assertEquals(score, ((int[]) p.get("highScoreValues"))[5]);
+    }
+
+    /** Jobs 8, 9, 7: a respawn keeps the rings and the boss bar; the next stage starts clean, and its route enemy holds at each anchor until the stage's depth passes it, then leaves. */
+    @Test
+    public void aNewStageStartsCleanAndItsRouteEnemyFliesItsAnchors() throws Exception {
+        Phone p = BonusTest.cheat(play(3));
+        hold(p, -1, 7);
+        p.set("comboCount2", Integer.valueOf(1));
+        for (int k = 0; k < 1000 && !(Boolean) p.get("boostActive"); k++) {
+            p.frames(1, 50);
+        }
+        int depth = p.i("depthOffset");
+        int rings = p.i("comboCount2");
+        LifeTest.die(p).until(1, 40);
+        assertTrue((Boolean) p.get("boostActive"));
+        assertEquals(rings, p.i("comboCount2"));
+        assertTrue(p.i("depthOffset") > depth);
+        reach(killBoss(p, 8), 8, 200);
+        reach(p, 1, 200);
+        assertEquals(4, p.i("campaignLevel"));
+        assertEquals(0, p.i("comboCount2"));
+        assertFalse((Boolean) p.get("boostActive"));
+        // Level 4's type 19 (index 8) follows StageConfig.anchorsC, whose last row is at depth 926208.
+        while (Array.getInt(p.get("states"), 8) != 3) {
+            assertTrue(p.i("depthOffset") < 926208 - 12288);
+            p.frames(1, 50);
+        }
+        assertEquals(4, Array.getInt(p.get("hitCounts"), 8));
+        p.until(1, 40).frames(40, 50);
+        assertFalse(Array.getBoolean(p.get("active"), 8));
     }
 }
