@@ -550,7 +550,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } catch (RecordStoreException e) {
         } finally {
             try {
-                rs.closeRecordStore();
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
             } catch (RecordStoreNotOpenException e) {
             } catch (RecordStoreException e) {
             }
@@ -3738,6 +3740,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int dx = -(d * cameraDistance) / 1000;
                 orbPositions[jj].z += dx;
 
+                propTrans[jj].setIdentity();
                 propTrans[jj].m03 = orbPositions[jj].getX();
                 propTrans[jj].m13 = orbPositions[jj].getY();
                 propTrans[jj].m23 = orbPositions[jj].getZ();
@@ -3796,6 +3799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 int dy = -(d * cameraDistance) / 1000;
                 orbPositions[jj].z += dy;
+                propTrans[jj].setIdentity();
                 propTrans[jj].m03 = orbPositions[jj].getX();
                 propTrans[jj].m13 = orbPositions[jj].getY();
                 propTrans[jj].m23 = orbPositions[jj].getZ();
@@ -4697,6 +4701,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     v.unit();
                     spawnEnemyShot(objectPositions[i].getX()-3385, objectPositions[i].getY()+733, objectPositions[i].getZ()-785, v);
                     v.set(playerPos.getX()-(objectPositions[i].getX()+3691), playerPos.getY()-(objectPositions[i].getY()+516), playerPos.getZ()-(objectPositions[i].getZ()-803));
+                    v.unit();
                     spawnEnemyShot(objectPositions[i].getX()+3691, objectPositions[i].getY()+516, objectPositions[i].getZ()-803, v);
                     objectStates[i] = 0;
                 }
@@ -5224,6 +5229,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     v.unit();
                     spawnEnemyShot(objectPositions[i].getX()-3385, objectPositions[i].getY()+733, objectPositions[i].getZ()-785, v);
                     v.set(playerPos.getX()-(objectPositions[i].getX()+3691), playerPos.getY()-(objectPositions[i].getY()+516), playerPos.getZ()-(objectPositions[i].getZ()-803));
+                    v.unit();
                     spawnEnemyShot(objectPositions[i].getX()+3691, objectPositions[i].getY()+516, objectPositions[i].getZ()-803, v);
                     objectStates[i] = 0;
                 }
@@ -8402,7 +8408,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 updateState(elapsed);
                 updateGroundTiles(elapsed);
                 updateRingsAndRespawn(elapsed);
-                updateState(elapsed);
                 updateDebris(elapsed);
                 updateHud(elapsed);
                 slideMenuPanel(elapsed);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +45,14 @@ public class BonusTest {
         List<Integer> seen = new ArrayList<Integer>();
         for (int k = 0; k < 2000 && p.state() != 8; k++) {
             int s = p.state();
+            if (s == 18 && seen.get(seen.size() - 1) == 21) {
+                // The stage banner shows for 500 ms of play, and a ring turns by its own angle alone.
+                assertNotNull(p.frames(1, 300).get("mascotImage"));
+                Object ring = Array.get(p.frames(20, 50).get("propTrans"), 0);
+                double angle = Array.getInt(p.get("orbOffsetX"), 0) * Math.PI / 2048;
+                assertEquals(4096 * Math.cos(angle), (Integer) Phone.get(ring, "m00"), 2);
+                assertEquals(4096 * Math.sin(angle), (Integer) Phone.get(ring, "m10"), 2);
+            }
             if (seen.isEmpty() || seen.get(seen.size() - 1) != s) {
                 seen.add(s);
             }

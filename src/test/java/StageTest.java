@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -114,6 +115,30 @@ public class StageTest {
         }
         assertEquals(4, p.state());
         return p;
+    }
+
+    /** Puts the enemy at index, once it has come on, in its firing state; both shots of the volley fly at the unit speed 4096. */
+    static void volley(Phone p, int index) throws Exception {
+        while (!Array.getBoolean(p.get("objectActive"), index)) {
+            p.frames(1, 50);
+        }
+        Arrays.fill((boolean[]) p.get("coinActive"), false);
+        Array.setInt(p.get("states"), index, 3);
+        Array.setInt(p.get("objectStates"), index, 300);
+        Array.setInt(p.get("objectPhases"), index, 0);
+        p.frames(1, 50);
+        for (int k = 0; k < 2; k++) {
+            Object v = Array.get(p.get("enemyLaserVelocities"), k);
+            double x = (Integer) Phone.get(v, "x"), y = (Integer) Phone.get(v, "y"), z = (Integer) Phone.get(v, "z");
+            assertEquals(4096, Math.sqrt(x * x + y * y + z * z), 64);
+        }
+    }
+
+    /** Job 7: the level-3 boss and level 5's type 18 fire paired volleys whose two shots fly alike. */
+    @Test
+    public void bothShotsOfAVolleyFlyAtOneSpeed() throws Exception {
+        volley(BonusTest.cheat(play(3)), 8);
+        volley(BonusTest.cheat(play(5)), 8);
     }
 
     /** Job 8: killing the level-6 boss ends the campaign: name entry stores the score made, no level 7. */
