@@ -4118,18 +4118,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    */
   private final void updateAttack(int paramInt1, int paramInt2)
   {
-    // Death is checked before animation and state handling. It gives the reward, sets phase 4 and
-    // parks the object in state 8, which no case handles, so later calls do nothing but animate.
-    if (this.health[paramInt2] <= 0)
+    // Death is checked before animation and state handling. It gives the reward once, sets phase 4
+    // and moves the object to state 7, whose case spawns the explosions on the next call and
+    // parks it in state 8, which no case handles.
+    if ((this.health[paramInt2] <= 0) && (this.states[paramInt2] != 7))
     {
       stopMusic(1);
       playMusic(3);
       this.score2 += 15000;
       this.bridgeStep += 15000;
       this.stateCode = 4;
-      this.objectActive[paramInt2] = false;
-      this.active[paramInt2] = false;
-      this.states[paramInt2] = 8;
+      this.states[paramInt2] = 7;
       
       return;
     }
@@ -4358,8 +4357,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    */
   private final void updateSecondBoss(int paramInt1, int paramInt2)
   {
-    // The state-6 check stops the reward from repeating while that state is current. The object is
-    // then switched off and left in state 7, which no case handles.
+    // The state-6 check stops the reward from repeating while that state is current. On the next
+    // call case 6 spawns the explosions, switches the object off and leaves it in state 7, which no
+    // case handles.
     if ((this.health[paramInt2] <= 0) && (this.states[paramInt2] != 6))
     {
       this.states[paramInt2] = 6;
@@ -4369,9 +4369,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.score2 += 9000;
       this.bridgeStep += 9000;
       this.stateCode = 4;
-      this.objectActive[paramInt2] = false;
-      this.active[paramInt2] = false;
-      this.states[paramInt2] = 7;
       
       return;
     }
@@ -5370,7 +5367,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          this.objectActive[i] = true;
          this.active[i] = false;
          this.score2 += 900;
-         this.bridgeStep += 150;
+         this.bridgeStep += 900;
          this.updateSpawner(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
          this.spawnExplosion(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
       } else {
@@ -5760,8 +5757,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          } else {
             this.objectPositions[i].setX(this.objectPositions[i].getX() - step);
          }
-         if (this.objectPositions[i].getX() > maxX) {
-            this.objectPositions[i].setX(maxX);
+         if (this.objectPositions[i].getX() < minX) {
+            this.objectPositions[i].setX(minX);
          }
       } else {
          if (this.playerPos.getX() - this.objectPositions[i].getX() < step) {
@@ -5769,8 +5766,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          } else {
             this.objectPositions[i].setX(this.objectPositions[i].getX() + step);
          }
-         if (this.objectPositions[i].getX() < minX) {
-            this.objectPositions[i].setX(minX);
+         if (this.objectPositions[i].getX() > maxX) {
+            this.objectPositions[i].setX(maxX);
          }
       }
 
@@ -5801,8 +5798,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          } else {
             this.objectPositions[i].setX(this.objectPositions[i].getX() - step);
          }
-         if (this.objectPositions[i].getX() > maxX) {
-            this.objectPositions[i].setX(maxX);
+         if (this.objectPositions[i].getX() < minX) {
+            this.objectPositions[i].setX(minX);
          }
       } else {
          if (this.playerPos.getX() - this.objectPositions[i].getX() < step) {
@@ -5810,8 +5807,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          } else {
             this.objectPositions[i].setX(this.objectPositions[i].getX() + step);
          }
-         if (this.objectPositions[i].getX() < minX) {
-            this.objectPositions[i].setX(minX);
+         if (this.objectPositions[i].getX() > maxX) {
+            this.objectPositions[i].setX(maxX);
          }
       }
 
@@ -6775,7 +6772,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     this.footer = new StringBuffer().append(this.comboCount).append("\\").append(this.pageCount).toString();
                     this.ammoCount = 0;
                     this.bulletCount = 0;
-                    this.currentLine = this.pageStartLine;
+                    this.currentLine = this.pageStartLine + 1;
                     if (this.backgroundImage2 == null) {
                         if (this.bodyPages.length - this.pageStartLine < 12) {
                             this.linesPerPage = this.bodyPages.length - this.pageStartLine;
@@ -7075,9 +7072,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       else
       {
-        // A RecordStoreException is ignored. Lines after the throwing call are skipped, so
-        // stateCode, ammo2, charIndex and message keep their values while the in-memory table may
-        // already hold the new entry.
+        // A RecordStoreException is ignored. The save comes last, so the table is shown and the
+        // entry made once even when it fails; only the stored copy misses the new entry.
         try
         {
           /* insert character */
@@ -7085,9 +7081,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
           /* add high score if applicable */
           addHighScore(message, highScore + score2);
-
-          /* save the results */
-          saveHighScores();
 
           /* show them */
           showHighScores();
@@ -7098,6 +7091,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           ammo2 = 0;
           charIndex = 0;
           message = "";
+
+          /* save the results */
+          saveHighScores();
         }
         catch (RecordStoreException $rse) { }
       }
