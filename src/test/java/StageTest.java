@@ -119,7 +119,7 @@ public class StageTest {
 
     /** Puts the enemy at index, once it has come on, in its firing state; both shots of the volley fly at the unit speed 4096. */
     static void volley(Phone p, int index) throws Exception {
-        while (!Array.getBoolean(p.get("objectActive"), index)) {
+        for (int k = 0; k < 2000 && !Array.getBoolean(p.get("objectActive"), index); k++) {
             p.frames(1, 50);
         }
         Arrays.fill((boolean[]) p.get("coinActive"), false);
