@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -362,7 +363,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         public Image offscreenImage;
         public boolean bonusActive;
         public int demoTimer;
-        public RandomSource random;
+        public Random random;
         public Vector3D[] homingDirections;
         public Vector3D[] minePositions;
         public Vector3D[] orbPositions;
@@ -9657,7 +9658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         new Command(" ", Command.OK, 1);
         new Command(" ", Command.CANCEL, 2);
         gameMidlet = midlet;
-        random = new RandomSource();
+        random = new Random();
         stateCode = 25;
         campaignLevel = 1;
         score2 = 0;
