@@ -6861,7 +6861,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
   /* the table is kept in ascending order, so the lowest entry drops out */
-  private final boolean addHighScore(String $name, int $score)
+  private final boolean addHighScore(String name, int newScore)
   {
     // Walks up from the lowest entry, moving each beaten entry one slot down, and stores the score
     // just below the first entry it does not beat. The old lowest entry is overwritten. For
@@ -6869,7 +6869,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // ranks below it. The result is always false.
     for (int i = 0; i < 6; i++)
     {
-      if ($score > highScoreValues[i])
+      if (newScore > highScoreValues[i])
       {
         // The score beats the top entry too: the top moves down one slot and the new score takes
         // slot 5.
@@ -6878,8 +6878,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           highScoreNames[i - 1] = highScoreNames[i];
           highScoreValues[i - 1] = highScoreValues[i];
 
-          highScoreNames[i] = $name;
-          highScoreValues[i] = $score;
+          highScoreNames[i] = name;
+          highScoreValues[i] = newScore;
         }
         else if (i != 0)
         {
@@ -6889,8 +6889,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       else if (i != 0)
       {
-        highScoreNames[i - 1] = $name;
-        highScoreValues[i - 1] = $score;
+        highScoreNames[i - 1] = name;
+        highScoreValues[i - 1] = newScore;
 
         return false;
       }
@@ -6900,69 +6900,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
 
-  private final boolean qualifiesForHighScore(int $score)
+  private final boolean qualifiesForHighScore(int candidateScore)
   {
-    boolean $highScore = false;
+    boolean qualifies = false;
 
     // Because the table is ascending, this holds exactly when the score is above the lowest entry.
     // A tie does not qualify.
     for (int i = 0; i < 6; i++)
     {
-      if ($score > highScoreValues[i])
+      if (candidateScore > highScoreValues[i])
       {
-        $highScore = true;
+        qualifies = true;
         break;
       }
     }
 
-    return $highScore;
+    return qualifies;
   }
 
 
   private final void showHighScores()
   {
-    String[] $highScores = null;
-    $highScores = new String[12];
+    String[] lines = new String[12];
 
     // Entry i goes to slot 10 - 2i, so the best score (index 5) lands in slot 0 and the lowest in
     // slot 10.
     for (int i = 0; i < 6; i++)
     {
-      String $score = "";
+      String padding = "";
       // Name and score are padded to 20 characters together. For example, "ABC" and 1500 take 7,
       // leaving 13 spaces. Longer entries get no padding.
-      int $remaining = 20 - (highScoreNames[i] + highScoreValues[i]).length();
+      int remaining = 20 - (highScoreNames[i] + highScoreValues[i]).length();
 
-      for (int j = 0; j < $remaining; j++)
+      for (int j = 0; j < remaining; j++)
       {
-        $score += " ";
+        padding += " ";
       }
 
       /* best score first, each entry followed by a blank line */
-      $highScores[$highScores.length - (2 * i) - 2] = highScoreNames[i] + $score + highScoreValues[i];
-      $highScores[$highScores.length - (2 * i) - 1] = " ";
+      lines[lines.length - (2 * i) - 2] = highScoreNames[i] + padding + highScoreValues[i];
+      lines[lines.length - (2 * i) - 1] = " ";
     }
 
-    showPagedMessage("HIGH SCORES", $highScores, null);
+    showPagedMessage("HIGH SCORES", lines, null);
   }
 
 
-  private final void updateNameEntry(int $delta)
+  private final void updateNameEntry(int delta)
   {
-    AffineTrans       $at = new AffineTrans();
+    AffineTrans       at = new AffineTrans();
 
     /* initialise the matrices */
-    $at.setIdentity();
+    at.setIdentity();
 
     /* update the view */
-    $at.m03 = cameraPosition2.getX() - 30;
-    $at.m13 = cameraPosition2.getY() + 0;
-    $at.m23 = cameraPosition2.getZ() + 1500;
+    at.m03 = cameraPosition2.getX() - 30;
+    at.m13 = cameraPosition2.getY() + 0;
+    at.m23 = cameraPosition2.getZ() + 1500;
     cameraTransform.setIdentity();
-    cameraTransform.mul($at);
+    cameraTransform.mul(at);
 
     /* calculate the text position */
-    updateTimer($delta);
+    updateTimer(delta);
 
     // Revealing stops after the footer line.
     if (isStateWarning() && currentLine <= pageStartLine + linesPerPage + 1)
@@ -6970,7 +6969,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // bulletCount gathers milliseconds, and every 15 ms reveals one more character of the
       // current line. The remainder is dropped on reset, so 40 ms gives 2 characters and 10 ms
       // carries over.
-      bulletCount = bulletCount + $delta;
+      bulletCount = bulletCount + delta;
 
       if (bulletCount > 15)
       {
@@ -7007,7 +7006,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
     }
 
-    animPhase +=$delta;
+    animPhase +=delta;
 
     // animPhase cycles through 0..400 ms.
     if (animPhase > 400)
@@ -7096,7 +7095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           /* save the results */
           saveHighScores();
         }
-        catch (RecordStoreException $rse) { }
+        catch (RecordStoreException rse) { }
       }
 
       clearKeys();
@@ -7140,7 +7139,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
 
-  private final void slideMenuPanel(int $delta)
+  private final void slideMenuPanel(int delta)
   {
     // The banner slides in on screen 7 while the dial is settled and the state is neither waiting
     // nor done, on screen 9 when settled, on screens 8, 17 and 23, and on screen -1 once bonus is
@@ -7153,7 +7152,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         (stateCode == -1 && bonus != 0))
     {
       /* slide the banner in */
-      bannerY -= 50 * $delta / 1000;
+      bannerY -= 50 * delta / 1000;
 
       // The banner moves 50 px per second. With integer division a frame under 20 ms moves nothing
       // and 40 ms moves 2. Its position is clamped between fully shown (220 minus the image
@@ -7168,7 +7167,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       /* slide the banner out */
       if (bannerY < 220)
       {
-        bannerY += 50 * $delta / 1000;
+        bannerY += 50 * delta / 1000;
 
         if (bannerY > 220)
         {
@@ -7179,20 +7178,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
 
-  private final void animateMenuRotation(int $delta)
+  private final void animateMenuRotation(int delta)
   {
-    AffineTrans       $at;
-    String[]          $menuData = null;
+    AffineTrans       at;
+    String[]          menuData = null;
 
     /* select the correct menu item list */
     switch (currentState)
     {
-      case 3:          $menuData = mainMenuItems; break;
-      case 4:          $menuData = optionItemsOn; break;
+      case 3:          menuData = mainMenuItems; break;
+      case 4:          menuData = optionItemsOn; break;
       case 5:
       case 6:
-      case 11:         $menuData = yesNoItems; break;
-      case 10:         $menuData = pauseItems; break;
+      case 11:         menuData = yesNoItems; break;
+      case 10:         menuData = pauseItems; break;
       default:         break;
     }
 
@@ -7200,7 +7199,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       // bossKillCount is the spin speed in angle units per second, set to +2048 or -2048 by left
       // and right. A 60 ms frame moves the dial 2048 * 60 / 1000 = 122.
-      actionTimer += bossKillCount * $delta / 1000;
+      actionTimer += bossKillCount * delta / 1000;
 
       // Keeps the dial angle within 0..4095.
       if (actionTimer >= 4096)
@@ -7215,11 +7214,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // Target angle for item phaseCount on a dial of 4096 units per turn. With six items each
       // step is 4096 / 6 = 682, so item 2 sits at 682 * 4 = 2728. Item 0 gives 4096, which is
       // folded to 0 below.
-      int               $max = (4096 / $menuData.length) * ($menuData.length - phaseCount);
+      int               max = (4096 / menuData.length) * (menuData.length - phaseCount);
 
-      if ($max >= 4096)
+      if (max >= 4096)
       {
-        $max = 0;
+        max = 0;
       }
 
 
@@ -7227,33 +7226,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         // Going from item 1 to item 0 with positive speed means crossing 4096 and wrapping. So the
         // snap happens once the angle lands in the first slot, between 0 and 4096 / n, instead of
-        // by comparing with $max = 0.
+        // by comparing with max = 0.
         if (displayedItem == 1 && phaseCount == 0)
         {
-          if (actionTimer > 0 && actionTimer < 4096 / $menuData.length)
+          if (actionTimer > 0 && actionTimer < 4096 / menuData.length)
           {
             displayedItem = phaseCount;
-            actionTimer = $max;
+            actionTimer = max;
           }
         }
         else if (stateCode == 9 && currentState == 4 && displayedItem == 2)
         {
           // On screen 9 the options dial skips item 1, so leaving item 2 with positive speed also
           // lands on item 0 and needs the same wrap test.
-          if (actionTimer > 0 && actionTimer < 4096 / $menuData.length)
+          if (actionTimer > 0 && actionTimer < 4096 / menuData.length)
           {
             displayedItem = phaseCount;
-            actionTimer = $max;
+            actionTimer = max;
           }
         }
         else
         {
-          // In every other case the item is reached once the angle passes $max in the direction of
+          // In every other case the item is reached once the angle passes max in the direction of
           // travel, and the angle then snaps exactly onto it.
-          if (actionTimer > $max)
+          if (actionTimer > max)
           {
             displayedItem = phaseCount;
-            actionTimer = $max;
+            actionTimer = max;
           }
         }
       }
@@ -7261,20 +7260,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         // With negative speed, going from the last item to item 0 passes below 0 and wraps to just
         // under 4096. The snap waits until the angle is inside the top slot.
-        if (displayedItem == $menuData.length - 1 && phaseCount == 0)
+        if (displayedItem == menuData.length - 1 && phaseCount == 0)
         {
-          if (actionTimer < 4096 && actionTimer > (4096 / $menuData.length) * ($menuData.length - 1))
+          if (actionTimer < 4096 && actionTimer > (4096 / menuData.length) * (menuData.length - 1))
           {
             displayedItem = phaseCount;
-            actionTimer = $max;
+            actionTimer = max;
           }
         }
         else
         {
-          if (actionTimer < $max)
+          if (actionTimer < max)
           {
             displayedItem = phaseCount;
-            actionTimer = $max;
+            actionTimer = max;
           }
         }
       }
@@ -7285,7 +7284,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (jumpTimer >= 0)
       {
         /* rotate out */
-        jumpTimer += 4096 * $delta / 1000;
+        jumpTimer += 4096 * delta / 1000;
 
         // The old figure is edge-on at a quarter turn (1024), so it is swapped there and the new
         // one comes in from -1024. Each half takes 1024 * 1000 / 4096 = 250 ms.
@@ -7310,7 +7309,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       else
       {
         /* rotate in */
-        jumpTimer += 4096 * $delta / 1000;
+        jumpTimer += 4096 * delta / 1000;
 
         // currentState follows activeSubState only once the new figure faces front. Until then
         // handleMenuInput still reads the old menu's state and ignores left, right and most
@@ -7325,28 +7324,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /* scroll down / up */
-    slideMenuPanel($delta);
+    slideMenuPanel(delta);
 
     /* perform other animations */
-    $at = new AffineTrans();
-    $at.setIdentity();
+    at = new AffineTrans();
+    at.setIdentity();
 
     /* initialise the matrices */
     menuTransform.setIdentity();
 
     /* perform changes in reverse order */
-    $at.setRotation(new Vector3D(0, 4096, 0), jumpTimer);
+    at.setRotation(new Vector3D(0, 4096, 0), jumpTimer);
     menuTransform.setRotation(new Vector3D(0, 0, 4096), actionTimer);
-    $at.mul(menuTransform);
+    at.mul(menuTransform);
     menuTransform.setIdentity();
     menuTransform.m03 = cameraPosition2.getX();
     menuTransform.m13 = cameraPosition2.getY();
     menuTransform.m23 = 4096;
-    menuTransform.mul($at);
+    menuTransform.mul(at);
   }
 
 
-  private final void handleMenuInput(int $delta)
+  private final void handleMenuInput(int delta)
   {
     switch (currentState)
     {
@@ -7894,21 +7893,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /* perform other animations */
-    animateMenuRotation($delta);
+    animateMenuRotation(delta);
   }
 
 
-  private final void updateIntro(int $delta)
+  private final void updateIntro(int delta)
   {
     /* intro */
-    updatePlayerTransform($delta);
-    updateCamera($delta);
+    updatePlayerTransform(delta);
+    updateCamera(delta);
 
     switch (bonus)
     {
       case 0:
         // Phase 0 waits for 1000 ms of accumulated delta before moving on to phase 1.
-        combo += $delta;
+        combo += delta;
 
         if (combo > 1000)
         {
@@ -7917,7 +7916,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         break;
 
       case 1:
-        // Phase 1 lowers elapsedTicks by 4 per call regardless of $delta, and stops at 2.
+        // Phase 1 lowers elapsedTicks by 4 per call regardless of delta, and stops at 2.
         elapsedTicks -= 4;
 
         if (elapsedTicks < 2)
@@ -7936,7 +7935,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
 
-  private final void updateRumble(int $delta)
+  private final void updateRumble(int delta)
   {
     switch (stateCode)
     {

@@ -27,7 +27,7 @@ public final class PackedResources {
 			data = PackedResources.readResource(path);
 			is = new DataInputStream(new ByteArrayInputStream(data));
 
-			entryCount = (int)is.readShort();
+			entryCount = is.readShort();
 			entryNames = new String[entryCount];
 			entryOffsets = new int[entryCount];
 			entrySizes = new int[entryCount];
@@ -35,7 +35,7 @@ public final class PackedResources {
 				// The length counts chars, and readChar consumes two bytes for each one.
 				int len = is.readInt();
 				// Each name gets a leading "/", so a stored "a.png" is looked up as "/a.png".
-				entryNames[i] = new String("/");
+				entryNames[i] = "/";
 				for (int j = 0; j < len; j++) {
 					entryNames[i] = entryNames[i] + is.readChar();
 				}
@@ -98,7 +98,7 @@ public final class PackedResources {
             buff = new byte[(vectorSize * BUFF_SIZE) + read];
             
             for(int i = 0; i < vectorSize; ++ i) {
-                System.arraycopy((byte[])vector.elementAt(i), 0, buff, BUFF_SIZE * i, BUFF_SIZE);
+                System.arraycopy(vector.elementAt(i), 0, buff, BUFF_SIZE * i, BUFF_SIZE);
             }
             if(read > 0) {
                 System.arraycopy(buffer, 0, buff, BUFF_SIZE * vectorSize, read);
