@@ -425,11 +425,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static final int     PLAYER_Z_START  = 12288;
     private static final int     PLAYER_WORLD_Z  = 8192;
     /**
-     * C, D and F use both limits: one is the shot interval, the other the length of the firing
-     * burst.
+     * The side-, belly- and nose-gun flyers use both limits: one is the shot interval, the other the
+     * length of the firing burst.
      */
-    private static final int     ENEMY_C_TRACK_TICKS = 99;
-    private static final int     ENEMY_A_TRACK_TICKS = 200;
+    private static final int     FLYER_SHOT_INTERVAL = 99;
+    private static final int     FLYER_BURST_LENGTH = 200;
     private static final int     ENEMY_BOSS_RISE_SPEED       = 11800;
     private static final int     BOSS_INITIAL_DELAY = 1000;
     private static final int     DELAY_DURATION     = 10;
@@ -707,7 +707,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             beginTime = System.currentTimeMillis();
 
-            updateState2(realFrameCounter);
+            updateGame(realFrameCounter);
 
             repaint(0, 0, getWidth(), getHeight());
             // Forces the paint to finish inside this frame, so the timing below includes drawing.
@@ -822,7 +822,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Vibrates for 400 ms, but only when the vibration setting is on. It needs midlet, which only
      * the three-argument constructor sets.
      */
-    public final void vibrate2() {
+    public final void vibrateIfEnabled() {
         if (musicEnabled2) {
             Display.getDisplay(midlet).vibrate(400);
         }
@@ -1118,7 +1118,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Draws the banner mirrored with its right edge at x 176 and centres the title inside it.
      */
-    private final void drawTitleBanner(Graphics g, String title) {
+    private final void drawRightSoftkey(Graphics g, String title) {
         g.drawRegion(bannerImage, 0, 0, bannerImage.getWidth(), bannerImage.getHeight(), Sprite.TRANS_MIRROR,
             176 - bannerImage.getWidth(), bannerY, Graphics.TOP | Graphics.LEFT);
 
@@ -1128,9 +1128,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Left-aligned counterpart of drawTitleBanner, with the title centred in the banner.
+     * Left-aligned counterpart of drawRightSoftkey, with the title centred in the banner.
      */
-    private final void drawBanner(Graphics g, String title) {
+    private final void drawLeftSoftkey(Graphics g, String title) {
         g.drawImage(bannerImage, 0, bannerY, Graphics.TOP | Graphics.LEFT);
         drawText(g, title, (bannerImage.getWidth() / 2), (bannerY + (bannerImage.getHeight() / 2)), 3);
     }
@@ -1246,7 +1246,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private final void drawBanner(Graphics graphics) {
+    private final void drawMenuScene(Graphics graphics) {
         AffineTrans affinetrans;
         graphics.drawImage(backgroundImage, 0, 0, 20);
         // The background covers the left half. A mirrored copy at x=88 fills the right half.
@@ -1321,7 +1321,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private final void paintScene(Graphics graphics) {
         if (flashImage2 != null) {
             // A background narrower than the screen is mirrored into the right half, the same way
-            // as in drawBanner.
+            // as in drawMenuScene.
             if (flashImage2.getWidth() < 176) {
                 graphics.drawImage(flashImage2, 0, 0, 20);
                 graphics.drawRegion(flashImage2, 0, 0, flashImage2.getWidth(),
@@ -1598,7 +1598,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             elapsedTicks,
                                             Graphics.TOP | Graphics.LEFT
                                     );
-                                    drawBanner(g, "OK");
+                                    drawLeftSoftkey(g, "OK");
                                     break;
                                 case 2:
                                     // Same as bonus 1 except the icon sits at a fixed y = 2.
@@ -1630,7 +1630,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             2,
                                             Graphics.TOP | Graphics.LEFT
                                     );
-                                    drawBanner(g, "OK");
+                                    drawLeftSoftkey(g, "OK");
                                     break;
                                 default:
                                     break;
@@ -1644,9 +1644,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 7:
                         switch (currentState) {
                             case 3:
-                                this.drawBanner(g);
-                                drawBanner(g, "OK");
-                                drawTitleBanner(g, "EXIT");
+                                this.drawMenuScene(g);
+                                drawLeftSoftkey(g, "OK");
+                                drawRightSoftkey(g, "EXIT");
                                 if (activeSubState == currentState) {
                                     // displayedItem indexes the menu array directly. It must stay
                                     // within 0..5 here, 0..3 for options, 0..1 for yes/no and
@@ -1656,9 +1656,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                                 break;
                             case 4:
-                                this.drawBanner(g);
-                                drawBanner(g, "OK");
-                                drawTitleBanner(g, "BACK");
+                                this.drawMenuScene(g);
+                                drawLeftSoftkey(g, "OK");
+                                drawRightSoftkey(g, "BACK");
                                 if (activeSubState == currentState) {
                                     // Only items 0 and 3 have different on and off labels. Item 0
                                     // follows musicEnabled2 and item 3 follows musicEnabled. Items
@@ -1690,9 +1690,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 break;
                             case 5:
                             case 6:
-                                this.drawBanner(g);
-                                drawBanner(g, "OK");
-                                drawTitleBanner(g, "BACK");
+                                this.drawMenuScene(g);
+                                drawLeftSoftkey(g, "OK");
+                                drawRightSoftkey(g, "BACK");
                                 if (activeSubState == currentState) {
                                     drawLines(g, wrapText(yesNoItems[displayedItem], 50));
                                 }
@@ -1701,20 +1701,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             case 7:
                             case 8:
                             case 9:
-                                this.drawBanner(g);
-                                if (isStateWarning() || isStateDone()) {
+                                this.drawMenuScene(g);
+                                if (isMessageRevealing() || isMessageClosing()) {
                                     // NEXT appears only when there is more than one page to step
                                     // through.
                                     if (pageCount > 1) {
-                                        drawBanner(g, "NEXT");
+                                        drawLeftSoftkey(g, "NEXT");
                                     }
 
-                                    drawTitleBanner(g, "BACK");
+                                    drawRightSoftkey(g, "BACK");
                                 }
 
-                                if (isStateWaiting()) {
-                                    drawBanner(g, "OK");
-                                    drawTitleBanner(g, "BACK");
+                                if (isMessageOpening()) {
+                                    drawLeftSoftkey(g, "OK");
+                                    drawRightSoftkey(g, "BACK");
                                 }
 
                                 drawDialog(g);
@@ -1754,7 +1754,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
 
                         g.fillRect(5, 180, barWidth, 20);
-                        drawBanner(g, "PAUSE");
+                        drawLeftSoftkey(g, "PAUSE");
                         break;
                     case 9:
                         // The scene is rendered into offscreenImage only the first time after
@@ -1788,8 +1788,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     this.graphics3D.release(g);
                                 }
 
-                                drawBanner(g, "OK");
-                                drawTitleBanner(g, "BACK");
+                                drawLeftSoftkey(g, "OK");
+                                drawRightSoftkey(g, "BACK");
                                 if (activeSubState == currentState) {
                                     switch (displayedItem) {
                                         case 0:
@@ -1828,8 +1828,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     this.graphics3D.release(g);
                                 }
 
-                                drawBanner(g, "OK");
-                                drawTitleBanner(g, "BACK");
+                                drawLeftSoftkey(g, "OK");
+                                drawRightSoftkey(g, "BACK");
                                 if (activeSubState == currentState) {
                                     drawLines(g, wrapText(yesNoItems[displayedItem], 50));
                                 }
@@ -1848,8 +1848,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     this.graphics3D.release(g);
                                 }
 
-                                drawBanner(g, "OK");
-                                drawTitleBanner(g, "BACK");
+                                drawLeftSoftkey(g, "OK");
+                                drawRightSoftkey(g, "BACK");
                                 if (activeSubState == currentState) {
                                     drawLines(g, wrapText(pauseItems[displayedItem], 50));
                                 }
@@ -1861,17 +1861,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     case 11:
                         this.paintScene(g);
-                        drawBanner(g, "OK");
+                        drawLeftSoftkey(g, "OK");
                         // The message box is drawn only in the warning state; otherwise the scene
                         // gets just the OK banner.
-                        if (isStateWarning()) {
+                        if (isMessageRevealing()) {
                             this.drawMessage(g);
                         }
 
                         break;
                     case 12:
                         this.paintScene(g);
-                        drawBanner(g, "OK");
+                        drawLeftSoftkey(g, "OK");
                         break;
                     case 23:
                         if (!bonusActive) {
@@ -1898,7 +1898,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             this.graphics3D.release(g);
                         }
 
-                        drawBanner(g, "OK");
+                        drawLeftSoftkey(g, "OK");
                         if (activeSubState == currentState) {
                             drawLines(g, wrapText(retryItems[displayedItem], 50));
                         }
@@ -1945,12 +1945,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
 
                         g.fillRect(5, 180, barWidth, 20);
-                        drawBanner(g, "CONTINUE");
+                        drawLeftSoftkey(g, "CONTINUE");
                         break;
                     default:
                         this.paintScene(g);
-                        drawBanner(g, "OK");
-                        drawTitleBanner(g, "BACK");
+                        drawLeftSoftkey(g, "OK");
+                        drawRightSoftkey(g, "BACK");
                         break;
                 }
 
@@ -1983,12 +1983,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // пауза
-        public final void requestRedraw() {
+        public final void stopMusicOnExit() {
             // This only stops music and does not ask for a repaint.
             stopAllMusic();
         }
 
-        public final void resumeFromPause() {
+        public final void pauseGame() {
             // With running cleared, paint draws nothing until it is set again.
             running = false;
             stopAllMusic();
@@ -2028,7 +2028,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         /**
          * Three orb slots. A new orb starts with orbOffsetX 0 and orbOffsetY 2500.
          */
-        private void spawnParticle(int x, int y, int z) {
+        private void spawnSpaceHoop(int x, int y, int z) {
             for (int i = 0; i < 3; ++i) {
                 if (!orbActive[i]) {
                     orbActive[i] = true;
@@ -2085,7 +2085,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          * every 20th call tries a spawn and resets bridgeIndex, even if both ring slots are busy
          * and nothing appears.
          */
-        private void updateSpawner(int x, int y, int z) {
+        private void tryDropRing(int x, int y, int z) {
             bridgeIndex++;
             if (bridgeStep > 15000) {
                 spawnRing(x, y, z, 4);
@@ -2548,7 +2548,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Coleta o item de energia proximo do jogador.
 	 * @param dt tempo decorrido em ms.
 	 */
-	private final void collectPower(int dt) {
+	private final void checkWebHit(int dt) {
 		for (int i = 0; i < 1; i++) {
 			int dist;
 
@@ -2610,7 +2610,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 											|| states[i] == 5) {
 										health[i] -= 10;
 										delayA -= 10;
-										updateSpawner(objectPositions[i].getX(), objectPositions[i].getY(),
+										tryDropRing(objectPositions[i].getX(), objectPositions[i].getY(),
 												objectPositions[i].getZ());
 									}
 
@@ -2646,7 +2646,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 										frameIndex[i] = 11;
 										debrisActive[b] = false;
 
-										updateSpawner(objectPositions[i].getX(), objectPositions[i].getY(),
+										tryDropRing(objectPositions[i].getX(), objectPositions[i].getY(),
 												objectPositions[i].getZ());
 									}
 								}
@@ -2661,7 +2661,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 										delayA -= 10;
 
-										updateSpawner(objectPositions[i].getX(), objectPositions[i].getY(),
+										tryDropRing(objectPositions[i].getX(), objectPositions[i].getY(),
 												objectPositions[i].getZ());
 									}
 									debrisActive[b] = false;
@@ -2680,7 +2680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 										delayA -= 10;
 
-										updateSpawner(objectPositions[i].getX(), objectPositions[i].getY(),
+										tryDropRing(objectPositions[i].getX(), objectPositions[i].getY(),
 												objectPositions[i].getZ());
 									}
 
@@ -2703,7 +2703,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 											delayA -= 10;
 
-											updateSpawner(objectPositions[i].getX(), objectPositions[i].getY(),
+											tryDropRing(objectPositions[i].getX(), objectPositions[i].getY(),
 													objectPositions[i].getZ());
 										}
 									}
@@ -2716,7 +2716,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 											objectPositions[i].getZ());
 									debrisActive[b] = false;
 
-									updateSpawner(objectPositions[i].getX(), objectPositions[i].getY(),
+									tryDropRing(objectPositions[i].getX(), objectPositions[i].getY(),
 											objectPositions[i].getZ());
 								}
 								break;
@@ -2728,7 +2728,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 									debrisActive[b] = false;
 
-									updateSpawner(objectPositions[i].getX(), objectPositions[i].getY(),
+									tryDropRing(objectPositions[i].getX(), objectPositions[i].getY(),
 											objectPositions[i].getZ());
 								}
 								break;
@@ -2740,7 +2740,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 									debrisActive[b] = false;
 
-									updateSpawner(objectPositions[i].getX(), objectPositions[i].getY(),
+									tryDropRing(objectPositions[i].getX(), objectPositions[i].getY(),
 											objectPositions[i].getZ());
 								}
 								break;
@@ -3162,7 +3162,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Fires the player's shots when the fire key is pressed and the cooldown
      * has passed; the spread depends on the weapon level.
      */
-    private final void spawnBonusItems(int dt) {
+    private final void firePlayerShots(int dt) {
         shotTimer += dt;
         // A press that comes early stays in actionKey and fires as soon as the 200 ms cooldown has
         // passed. Clearing it makes one press fire only once.
@@ -3511,7 +3511,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 stateCode = 2;
                 stopMusic(1);
                 playMusic(2);
-                vibrate2();
+                vibrateIfEnabled();
             }
 
             // slow down to cruising speed
@@ -3650,7 +3650,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             baseTransform.mul(cameraTransform2);
 
             // Fired last so that shots use this frame's position and tilted cameraPosition.
-            spawnBonusItems(d);
+            firePlayerShots(d);
             return;
         }
 
@@ -3728,7 +3728,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /*
      * Moves and spins the active rings.
      */
-    private final void updateRings(int d) {
+    private final void updateSpaceHoops(int d) {
         for (int jj = 0; jj < 3; jj++) {
             // Rings live only while 0 < z < 32768. Outside that range, the slot is freed.
             if (orbActive[jj] && orbPositions[jj].getZ() > 0 && orbPositions[jj].getZ() < 32768) {
@@ -3760,7 +3760,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Spawns a new ring every second near the previous one, moves the
      * active rings and counts the missed ones; three misses end the phase.
      */
-    private final void updateRingsAndRespawn(int d) {
+    private final void updateBonusHoops(int d) {
         cameraTimer += d;
 
         // The countdown restarts at 0, so any overshoot past 1000 ms is dropped and the interval
@@ -3786,7 +3786,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cameraYaw = x;
             cameraPitch = y;
             // Spawned at 32767, just inside the far limit of 32768 used by the ring checks.
-            spawnParticle(x, y, 32767);
+            spawnSpaceHoop(x, y, 32767);
 
             cameraTimer = 0;
         }
@@ -4117,7 +4117,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    * Per-call state machine for the boss using stepFrame animation. Time-driven steps act only
    * while phase is 1.
    */
-  private final void updateAttack(int paramInt1, int paramInt2)
+  private final void updateFifthBoss(int paramInt1, int paramInt2)
   {
     // Death is checked before animation and state handling. It gives the reward once, sets phase 4
     // and moves the object to state 7, whose case spawns the explosions on the next call and
@@ -4317,7 +4317,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
   }
   
-  private final void advanceFrame(int paramInt1, int paramInt2)
+  private final void animateFourthBoss(int paramInt1, int paramInt2)
   {
     switch (this.states[paramInt2])
     {
@@ -4353,10 +4353,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
   
   /**
-   * Same pattern as updateAttack with advanceFrame animation, a single shot per volley and a 9000
+   * Same pattern as updateFifthBoss with animateFourthBoss animation, a single shot per volley and a 9000
    * reward.
    */
-  private final void updateSecondBoss(int paramInt1, int paramInt2)
+  private final void updateFourthBoss(int paramInt1, int paramInt2)
   {
     // The state-6 check stops the reward from repeating while that state is current. On the next
     // call case 6 spawns the explosions, switches the object off and leaves it in state 7, which no
@@ -4373,7 +4373,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       
       return;
     }
-    advanceFrame(paramInt1, paramInt2);
+    animateFourthBoss(paramInt1, paramInt2);
     switch (this.states[paramInt2])
     {
     case 0: 
@@ -4395,7 +4395,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       this.objectPhases[paramInt2] += paramInt1;
       if ((this.stateCode == 1) && (this.objectPhases[paramInt2] > 1000))
       {
-        // Above 2^30 enters state 4 with frame 31, the first frame of advanceFrame's forward
+        // Above 2^30 enters state 4 with frame 31, the first frame of animateFourthBoss's forward
         // range. Anything else goes to the single aimed shot of state 2.
         if (this.random.nextInt() > 1073741824)
         {
@@ -4547,7 +4547,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (this.objectPositions[paramInt2].getZ() != 28672) {
         break;
       }
-      spawnParticle(this.objectPositions[paramInt2].getX(), this.objectPositions[paramInt2].getY(), this.objectPositions[paramInt2].getZ());
+      spawnSpaceHoop(this.objectPositions[paramInt2].getX(), this.objectPositions[paramInt2].getY(), this.objectPositions[paramInt2].getZ());
       // Roughly half the effects also spawn a spark when the random source is spread evenly.
       if (this.random.nextInt() > 0) {
         spawnSpark(this.objectPositions[paramInt2].getX(), this.objectPositions[paramInt2].getY(), this.objectPositions[paramInt2].getZ() + 0);
@@ -4574,7 +4574,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
   }
   
-  private final void animateSpecial(int paramInt1, int paramInt2)
+  private final void animateSecondBoss(int paramInt1, int paramInt2)
   {
     switch (this.states[paramInt2])
     {
@@ -4643,7 +4643,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
   }
 
-    private final void updateEnemyA(int deltaT, int i){
+    private final void updateSecondBoss(int deltaT, int i){
         // defeated: switch music, award points and end the stage
         if(health[i] <= 0 && states[i] != 5){
             states[i] = 5;
@@ -4656,7 +4656,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             stateCode =4;
             return;
         }
-        animateSpecial(deltaT, i);
+        animateSecondBoss(deltaT, i);
 
         // States 2 and 4 have no case here, so nothing in this method moves them on.
         switch(states[i]){
@@ -4724,7 +4724,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private final void advanceFrame2(int deltaT, int i)
+    private final void animateFirstBoss(int deltaT, int i)
     {
         int speed;
         switch (states[i]) {
@@ -4779,7 +4779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private final void updateEnemyB(int deltaT, int i){
+    private final void updateFirstBoss(int deltaT, int i){
 
         // defeated: switch music, award points and end the stage
         if(health[i] <= 0 && states[i] != 5){
@@ -4795,7 +4795,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Runs before the switch, so a state change made by the animation (6 to 1) is acted on in
         // this update.
-        advanceFrame2(deltaT, i);
+        animateFirstBoss(deltaT, i);
         switch(states[i]){
         case 0:
             if(!objectActive[i]){
@@ -4807,7 +4807,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 mascotImage = bossBattleImage;
                 animFrame = 0;
             }
-            // A and B stop at PLAYER_WORLD_Z. The other enemies stop at PLAYER_Z_START.
+            // The first and second bosses stop at PLAYER_WORLD_Z. The other enemies stop at PLAYER_Z_START.
             slideToZ(deltaT, i ,ENEMY_INIT_Z, PLAYER_WORLD_Z, 1);
             break;
 
@@ -4989,7 +4989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private final void updateEnemyC(int deltaT, int i){
+    private final void updateSideGunFlyer(int deltaT, int i){
 
         advanceFrameReverse(deltaT, i);
         switch(states[i]){
@@ -5009,9 +5009,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     objectPhases[i]    = 0;
                 }
             }
-            // hitCounts is the row index into anchorsD and must stay below anchorsD.length, which is
+            // hitCounts is the row index into sideGunAnchors and must stay below sideGunAnchors.length, which is
             // passed in alongside it.
-            approachTarget(deltaT, i, new Vector3D(StageConfig.anchorsD[hitCounts[i]][0], StageConfig.anchorsD[hitCounts[i]][1], StageConfig.anchorsD[hitCounts[i]][2]), StageConfig.anchorsD.length, 3, 6000);
+            approachTarget(deltaT, i, new Vector3D(StageConfig.sideGunAnchors[hitCounts[i]][0], StageConfig.sideGunAnchors[hitCounts[i]][1], StageConfig.sideGunAnchors[hitCounts[i]][2]), StageConfig.sideGunAnchors.length, 3, 6000);
             break;
 
         case 2:
@@ -5020,7 +5020,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (stateCode == 1) {
                 // With deltaT 50, shots leave at 100 and 200, and the return to state 1 comes at
                 // 250. Each burst is therefore two shots.
-                if(objectStates[i]>ENEMY_C_TRACK_TICKS){
+                if(objectStates[i]>FLYER_SHOT_INTERVAL){
                     Vector3D v = null;
                     v = new Vector3D(playerPos.getX()-(objectPositions[i].getX()-3385), playerPos.getY()-(objectPositions[i].getY()+733), playerPos.getZ()-(objectPositions[i].getZ()-785));
                     v.unit();
@@ -5030,13 +5030,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             objectPhases[i]=objectPhases[i]+deltaT;
             if (stateCode == 1) {
-                if(objectPhases[i]>ENEMY_A_TRACK_TICKS){
+                if(objectPhases[i]>FLYER_BURST_LENGTH){
                     states[i]    = 1;
                     objectStates[i] = 0;
                     objectPhases[i]    = 0;
                 }
             }
-            approachTarget(deltaT, i, new Vector3D(StageConfig.anchorsD[hitCounts[i]][0], StageConfig.anchorsD[hitCounts[i]][1], StageConfig.anchorsD[hitCounts[i]][2]), StageConfig.anchorsD.length, 3, 6000);
+            approachTarget(deltaT, i, new Vector3D(StageConfig.sideGunAnchors[hitCounts[i]][0], StageConfig.sideGunAnchors[hitCounts[i]][1], StageConfig.sideGunAnchors[hitCounts[i]][2]), StageConfig.sideGunAnchors.length, 3, 6000);
             break;
 
         case 3:
@@ -5066,7 +5066,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private final void updateEnemyD(int deltaT, int i){
+    private final void updateBellyGunFlyer(int deltaT, int i){
 
         advanceFrameUp(deltaT, i);
         switch(states[i]){
@@ -5086,15 +5086,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     objectPhases[i]    = 0;
                 }
             }
-            // hitCounts indexes anchorsC here and must stay below anchorsC.length.
-            approachTarget(deltaT, i, new Vector3D(StageConfig.anchorsC[hitCounts[i]][0], StageConfig.anchorsC[hitCounts[i]][1], StageConfig.anchorsC[hitCounts[i]][2]), StageConfig.anchorsC.length, 3, 6000);
+            // hitCounts indexes bellyGunAnchors here and must stay below bellyGunAnchors.length.
+            approachTarget(deltaT, i, new Vector3D(StageConfig.bellyGunAnchors[hitCounts[i]][0], StageConfig.bellyGunAnchors[hitCounts[i]][1], StageConfig.bellyGunAnchors[hitCounts[i]][2]), StageConfig.bellyGunAnchors.length, 3, 6000);
             break;
 
         case 2:
 
             objectStates[i]=objectStates[i]+deltaT;
             if (stateCode == 1) {
-                if(objectStates[i]>ENEMY_C_TRACK_TICKS){
+                if(objectStates[i]>FLYER_SHOT_INTERVAL){
                     Vector3D v = null;
                     v = new Vector3D(playerPos.getX()-(objectPositions[i].getX()+0), playerPos.getY()-(objectPositions[i].getY()-1600), playerPos.getZ()-(objectPositions[i].getZ()-600));
                     v.unit();
@@ -5104,13 +5104,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             objectPhases[i]=objectPhases[i]+deltaT;
             if (stateCode == 1) {
-                if(objectPhases[i]>ENEMY_A_TRACK_TICKS){
+                if(objectPhases[i]>FLYER_BURST_LENGTH){
                     states[i]    = 1;
                     objectStates[i] = 0;
                     objectPhases[i]    = 0;
                 }
             }
-            approachTarget(deltaT, i, new Vector3D(StageConfig.anchorsC[hitCounts[i]][0], StageConfig.anchorsC[hitCounts[i]][1], StageConfig.anchorsC[hitCounts[i]][2]), StageConfig.anchorsC.length, 3, 6000);
+            approachTarget(deltaT, i, new Vector3D(StageConfig.bellyGunAnchors[hitCounts[i]][0], StageConfig.bellyGunAnchors[hitCounts[i]][1], StageConfig.bellyGunAnchors[hitCounts[i]][2]), StageConfig.bellyGunAnchors.length, 3, 6000);
             break;
         case 3:
              boolean isDone = slideToZ(deltaT, i ,ENEMY_INIT_Z, 0, -1);
@@ -5122,7 +5122,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private final void advanceAnimation(int deltaT, int i)
+    private final void animateTwinGunFlyer(int deltaT, int i)
     {
         int speed;
         switch (states[i]) {
@@ -5186,11 +5186,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private final void updateEnemyE(int deltaT, int i){
+    private final void updateTwinGunFlyer(int deltaT, int i){
 
         // The animation ends states 2 (after frame 70) and 4 (below frame 61); the switch below
         // only starts them. Calling the animation first applies its transition in this update.
-        advanceAnimation(deltaT, i);
+        animateTwinGunFlyer(deltaT, i);
         switch(states[i]){
         case 0:
             if(!objectActive[i]){
@@ -5209,13 +5209,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     frameIndex[i] = 61;
                 }
             }
-            // hitCounts indexes anchorsB here and must stay below anchorsB.length.
-            approachTarget(deltaT, i, new Vector3D(StageConfig.anchorsB[hitCounts[i]][0], StageConfig.anchorsB[hitCounts[i]][1], StageConfig.anchorsB[hitCounts[i]][2]), StageConfig.anchorsB.length, 5, 6000);
+            // hitCounts indexes twinGunAnchors here and must stay below twinGunAnchors.length.
+            approachTarget(deltaT, i, new Vector3D(StageConfig.twinGunAnchors[hitCounts[i]][0], StageConfig.twinGunAnchors[hitCounts[i]][1], StageConfig.twinGunAnchors[hitCounts[i]][2]), StageConfig.twinGunAnchors.length, 5, 6000);
             break;
 
         case 2:
         case 4:
-            approachTarget(deltaT, i, new Vector3D(StageConfig.anchorsB[hitCounts[i]][0], StageConfig.anchorsB[hitCounts[i]][1], StageConfig.anchorsB[hitCounts[i]][2]), StageConfig.anchorsB.length, 5, 6000);
+            approachTarget(deltaT, i, new Vector3D(StageConfig.twinGunAnchors[hitCounts[i]][0], StageConfig.twinGunAnchors[hitCounts[i]][1], StageConfig.twinGunAnchors[hitCounts[i]][2]), StageConfig.twinGunAnchors.length, 5, 6000);
             break;
 
         case 3:
@@ -5242,7 +5242,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             // While firing, the enemy uses an approach value of 9000 instead of 6000.
-            approachTarget(deltaT, i, new Vector3D(StageConfig.anchorsB[hitCounts[i]][0], StageConfig.anchorsB[hitCounts[i]][1], StageConfig.anchorsB[hitCounts[i]][2]), StageConfig.anchorsB.length, 5, 9000);
+            approachTarget(deltaT, i, new Vector3D(StageConfig.twinGunAnchors[hitCounts[i]][0], StageConfig.twinGunAnchors[hitCounts[i]][1], StageConfig.twinGunAnchors[hitCounts[i]][2]), StageConfig.twinGunAnchors.length, 5, 9000);
             break;
 
         case 5:
@@ -5259,7 +5259,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * F calls no frame animation, so frameIndex stays wherever it was last set.
      */
-    private final void updateEnemyF(int deltaT, int i){
+    private final void updateNoseGunFlyer(int deltaT, int i){
 
         switch(states[i]){
         case 0:
@@ -5278,15 +5278,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     objectPhases[i]    = 0;
                 }
             }
-            // hitCounts indexes anchorsA here and must stay below anchorsA.length.
-            approachTarget(deltaT, i, new Vector3D(StageConfig.anchorsA[hitCounts[i]][0], StageConfig.anchorsA[hitCounts[i]][1], StageConfig.anchorsA[hitCounts[i]][2]), StageConfig.anchorsA.length, 3, 6000);
+            // hitCounts indexes noseGunAnchors here and must stay below noseGunAnchors.length.
+            approachTarget(deltaT, i, new Vector3D(StageConfig.noseGunAnchors[hitCounts[i]][0], StageConfig.noseGunAnchors[hitCounts[i]][1], StageConfig.noseGunAnchors[hitCounts[i]][2]), StageConfig.noseGunAnchors.length, 3, 6000);
             break;
 
         case 2:
 
             objectStates[i]=objectStates[i]+deltaT;
             if (stateCode == 1) {
-                if(objectStates[i]>ENEMY_C_TRACK_TICKS){
+                if(objectStates[i]>FLYER_SHOT_INTERVAL){
                     Vector3D v = null;
                     v = new Vector3D(playerPos.getX()-(objectPositions[i].getX()+0), playerPos.getY()-(objectPositions[i].getY()+0), playerPos.getZ()-(objectPositions[i].getZ()-3000));
                     v.unit();
@@ -5296,13 +5296,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             objectPhases[i]=objectPhases[i]+deltaT;
             if (stateCode == 1) {
-                if(objectPhases[i]>ENEMY_A_TRACK_TICKS){
+                if(objectPhases[i]>FLYER_BURST_LENGTH){
                     states[i]    = 1;
                     objectStates[i] = 0;
                     objectPhases[i]    = 0;
                 }
             }
-            approachTarget(deltaT, i, new Vector3D(StageConfig.anchorsA[hitCounts[i]][0], StageConfig.anchorsA[hitCounts[i]][1], StageConfig.anchorsA[hitCounts[i]][2]), StageConfig.anchorsA.length, 3, 6000);
+            approachTarget(deltaT, i, new Vector3D(StageConfig.noseGunAnchors[hitCounts[i]][0], StageConfig.noseGunAnchors[hitCounts[i]][1], StageConfig.noseGunAnchors[hitCounts[i]][2]), StageConfig.noseGunAnchors.length, 3, 6000);
             break;
 
         case 3:
@@ -5324,7 +5324,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             active[i] = false;
             score2 = score2 + 300;
             bridgeStep =   bridgeStep + 300; 
-            updateSpawner(objectPositions[i].getX(), objectPositions[i].getY(), objectPositions[i].getZ());
+            tryDropRing(objectPositions[i].getX(), objectPositions[i].getY(), objectPositions[i].getZ());
             spawnExplosion(objectPositions[i].getX(), objectPositions[i].getY(), objectPositions[i].getZ());
             return;
         }
@@ -5369,7 +5369,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          this.active[i] = false;
          this.score2 += 900;
          this.bridgeStep += 900;
-         this.updateSpawner(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
+         this.tryDropRing(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
          this.spawnExplosion(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
       } else {
          switch (this.states[i]) {
@@ -5418,7 +5418,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          this.active[i] = false;
          this.score2 += 900;
          this.bridgeStep += 900;
-         this.updateSpawner(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
+         this.tryDropRing(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
          this.spawnExplosion(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
       } else {
          switch (this.states[i]) {
@@ -5442,7 +5442,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
                // hitCounts was reset to 0 when slideToZ entered this state, so the route starts
                // from its first waypoint.
-               this.approachTarget(dt, i, new Vector3D(StageConfig.routeB[this.hitCounts[i]][0], StageConfig.routeB[this.hitCounts[i]][1], this.depthOffset - 1), StageConfig.routeB.length, 2, 12000);
+               this.approachTarget(dt, i, new Vector3D(StageConfig.circlerRoute[this.hitCounts[i]][0], StageConfig.circlerRoute[this.hitCounts[i]][1], this.depthOffset - 1), StageConfig.circlerRoute.length, 2, 12000);
                break;
             case 2:
                // Once the route is finished, the object slides to z 0 and then deactivates.
@@ -5459,7 +5459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          this.active[i] = false;
          this.score2 += 900;
          this.bridgeStep += 900;
-         this.updateSpawner(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
+         this.tryDropRing(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
          this.spawnExplosion(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
       } else {
          switch (this.states[i]) {
@@ -5477,7 +5477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   this.spawnEnemyShot(this.objectPositions[i].getX() + 0, this.objectPositions[i].getY() + 0, this.objectPositions[i].getZ() + 0, dir);
                   this.objectStates[i] = 0;
                }
-               this.approachTarget(dt, i, new Vector3D(StageConfig.routeA[this.hitCounts[i]][0], StageConfig.routeA[this.hitCounts[i]][1], this.depthOffset - 1), StageConfig.routeA.length, 2, 12000);
+               this.approachTarget(dt, i, new Vector3D(StageConfig.orbitAltRoute[this.hitCounts[i]][0], StageConfig.orbitAltRoute[this.hitCounts[i]][1], this.depthOffset - 1), StageConfig.orbitAltRoute.length, 2, 12000);
                break;
             case 2:
                if (this.slideToZ(dt, i, -11800, 0, -1)) {
@@ -5495,7 +5495,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          this.bridgeStep += 150;
          // Only this enemy type sets bridgeIndex on death.
          this.bridgeIndex = 20;
-         this.updateSpawner(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
+         this.tryDropRing(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
          this.spawnExplosion(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
       } else {
          switch (this.states[i]) {
@@ -5529,7 +5529,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          this.active[i] = false;
          this.score2 += 150;
          this.bridgeStep += 150;
-         this.updateSpawner(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
+         this.tryDropRing(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
          this.spawnExplosion(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
       } else {
          switch (this.states[i]) {
@@ -5561,7 +5561,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          this.active[i] = false;
          this.score2 += 500;
          this.bridgeStep += 500;
-         this.updateSpawner(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
+         this.tryDropRing(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
          this.spawnExplosion(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
       } else {
          switch (this.states[i]) {
@@ -5629,7 +5629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          this.active[i] = false;
          this.score2 += 150;
          this.bridgeStep += 150;
-         this.updateSpawner(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
+         this.tryDropRing(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
          this.spawnExplosion(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
       } else {
          switch (this.states[i]) {
@@ -5664,7 +5664,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          this.active[i] = false;
          this.score2 += 150;
          this.bridgeStep += 150;
-         this.updateSpawner(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
+         this.tryDropRing(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
          this.spawnExplosion(this.objectPositions[i].getX(), this.objectPositions[i].getY(), this.objectPositions[i].getZ());
       } else {
          switch (this.states[i]) {
@@ -5906,7 +5906,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // neither branch runs and the object holds still.
       if (dist < this.objectRadii[i] && this.depthOffset + this.objectPositions[i].getZ() > target.z) {
          this.hitCounts[i]++;
-         // hitCounts doubles as the waypoint index that callers read from routeA or routeB. Once
+         // hitCounts doubles as the waypoint index that callers read from orbitAltRoute or circlerRoute. Once
          // it equals waypointCount the state changes, so callers in that state must not index the
          // route again.
          if (this.hitCounts[i] == waypointCount) {
@@ -5951,10 +5951,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                        updateSpinner(dt, idx);
                         break;
                     case 9:
-                        updateEnemyB(dt, idx);
+                        updateFirstBoss(dt, idx);
                         break;
                     case 10:
-                        updateEnemyA(dt, idx);
+                        updateSecondBoss(dt, idx);
                         break;
                     case 11:
                        updateThirdBoss(dt, idx);
@@ -5966,7 +5966,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                        updateLunger(dt, idx);
                         break;
                     case 14:
-                       updateEnemyF(dt, idx);
+                       updateNoseGunFlyer(dt, idx);
                         break;
                     // Type 15 is a one-shot trigger: it swaps music, enters state 4 and
                     // deactivates itself so it fires only once.
@@ -5983,10 +5983,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                       updateHopper(dt, idx);
                         break;
                     case 18:
-                        updateEnemyE(dt, idx);
+                        updateTwinGunFlyer(dt, idx);
                         break;
                     case 19:
-                       updateEnemyD(dt, idx);
+                       updateBellyGunFlyer(dt, idx);
                         break;
                     case 20:
                        updateOrbitAlt(dt, idx);
@@ -6006,13 +6006,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         this.active[idx] = false;
                         break;
                     case 24:
-                        updateEnemyC(dt, idx);
+                        updateSideGunFlyer(dt, idx);
                         break;
                     case 25:
-                        updateSecondBoss(dt, idx);
+                        updateFourthBoss(dt, idx);
                         break;
                     case 26:
-                        this.updateAttack(dt, idx);
+                        this.updateFifthBoss(dt, idx);
                         break;
                     default:
                         updateTransform(dt, idx);
@@ -6098,7 +6098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    * Timed picture sequences per stateCode. animFrame gathers dt and is reset at each step. States
    * not listed are left unchanged.
    */
-  private final void updateState(int dt) {
+  private final void updatePictures(int dt) {
         switch(this.stateCode) {
         // Intro: sky, then cloud, then enemy picture, each after 1000, then state 1 at
         // cameraDistance 18000. Any other picture, null included, restarts from the sky.
@@ -6503,7 +6503,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Text is revealed only in phase 3. bulletCount gathers dt, and each 15 adds one character
         // to ammoCount. For example, 32 adds 2; the leftover is dropped because bulletCount is
         // zeroed.
-        if (this.isStateWarning()) {
+        if (this.isMessageRevealing()) {
             // Line 0 is the title, body lines map to bodyPages[currentLine - 1], and pageStartLine
             // + linesPerPage + 1 is the footer. Past the footer nothing more is revealed. A line
             // counts as done only once ammoCount exceeds its length, and the surplus carries into
@@ -6577,19 +6577,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * combo4 phases: 2 is the lead-in countdown, 3 is text reveal, 4 is the countdown after
      * resetState, and 1 follows it.
      */
-    private final boolean isStateDone() {
+    private final boolean isMessageClosing() {
         return this.combo4 == 4;
     }
 
-    private final boolean isStateActive() {
+    private final boolean isMessageClosed() {
         return this.combo4 == 1;
     }
 
-    private final boolean isStateWaiting() {
+    private final boolean isMessageOpening() {
         return this.combo4 == 2;
     }
 
-    private final boolean isStateWarning() {
+    private final boolean isMessageRevealing() {
         return this.combo4 == 3;
     }
 
@@ -6741,7 +6741,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
         this.updateTimer(dt);
-        if (this.isStateWarning()) {
+        if (this.isMessageRevealing()) {
             if (this.currentLine <= this.pageStartLine + this.linesPerPage + 1) {
                 this.bulletCount += dt;
                 if (this.bulletCount > 15) {
@@ -6964,7 +6964,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     updateTimer(delta);
 
     // Revealing stops after the footer line.
-    if (isStateWarning() && currentLine <= pageStartLine + linesPerPage + 1)
+    if (isMessageRevealing() && currentLine <= pageStartLine + linesPerPage + 1)
     {
       // bulletCount gathers milliseconds, and every 15 ms reveals one more character of the
       // current line. The remainder is dropped on reset, so 40 ms gives 2 characters and 10 ms
@@ -7144,7 +7144,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // The banner slides in on screen 7 while the dial is settled and the state is neither waiting
     // nor done, on screen 9 when settled, on screens 8, 17 and 23, and on screen -1 once bonus is
     // nonzero. Otherwise it slides back out.
-    if (((currentState == activeSubState) && (stateCode == 7) && !isStateWaiting() && !isStateDone()) ||
+    if (((currentState == activeSubState) && (stateCode == 7) && !isMessageOpening() && !isMessageClosing()) ||
         ((currentState == activeSubState) && (stateCode == 9)) ||
         (stateCode == 8) ||
         (stateCode == 17) ||
@@ -7415,7 +7415,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 showTimedMessage("HELP", "THE YEAR IS 2103 AND THE EARTH FEDERATION IS UNDER ATTACK FROM THE WOLFMARL HORDES; A RACE OF RUTHLESS ALIENS BENT ON GALACTIC CONQUEST.  ONLY ONE MAN CAN SAVE THE DAY: MAJOR CARNAGE!  THE MENU SYSTEM CAN BE NAVIGATED USING THE PHONE\u2019S JOYSTICK/D-PAD BY PRESSING LEFT OR RIGHT TO ROTATE THE DIAL.  OPTIONS ARE SELECTED BY DEPRESSING THE JOYSTICK/D-PAD OR BY CHOOSING THE RELEVANT OPTION WITH THE PHONE\u2019S SELECTION BUTTONS.  YOU CAN ALSO USE 4 AND 6 TO MOVE THE MENU LEFT AND RIGHT, PRESSING 5 TO MAKE YOUR SELECTION.  USE THE JOYSTICK/D-PAD TO MOVE THE MAJOR AROUND THE SCREEN.  PRESS THE JOYSTICK/D-PAD TO FIRE HIS WEAPON.   ALTERNATIVELY, PRESS 1, 2, 3, 4, 6, 7, 8 AND 9 TO MOVE THE MAJOR AROUND IN THE RELEVANT DIRECTION. PRESSING 5 FIRES THE MAJOR\u2019S WEAPON.\nTIPS: USING BOTH HANDS, YOU CAN ALSO USE THE JOYSTICK/D-PAD TO MOVE THE MAJOR AROUND THE SCREEN AND PRESS NUMBER 5 ON THE KEYPAD TO FIRE.\nTIPS: SHOOTING ENEMIES WILL BE REWARDED WITH POINTS AND THEY MAY ALSO DROP IMPORTANT PICKUPS.\nTIPS: FLYING THROUGH THE GOLD RINGS FOUND IN EACH LEVEL IS REWARDED BY EXTRA POINTS AND WILL ALSO GIVE YOU A SPEED BOOST.  IF YOU PASS THROUGH ALL GOLD RINGS WITHIN THE LEVEL YOU WILL GAIN ACCESS TO A HIDDEN BONUS ROUND, AN EXCELLENT OPPORTUNITY TO EARN MORE POINTS.\nTIPS: EACH BOSS YOU FACE THROUGHOUT THE GAME HAS SPECIFIC ATTACK METHODS, LEARNING THESE IS THE KEY TO DEFEATING THEM.", null);
 
                 // Setting both states together means no flip animation runs. States 7, 8 and 9
-                // return to the main menu (3) once isStateActive holds.
+                // return to the main menu (3) once isMessageClosed holds.
                 currentState = 8;
                 activeSubState = 8;
                 break;
@@ -7644,7 +7644,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   stateCode = -1;
 
                   resetSpecialEffect();
-                  resetBullets();
+                  resetRingSlots();
                   resetHero();
                   resetPickups();
                   resetSpaceHoops();
@@ -7652,8 +7652,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   resetMissiles();
                   resetHudStatus();
                   clearStage();
-                  resetHudLayout();
-                  resetCounter();
+                  resetMenu();
+                  resetDialogueStep();
 
                   bonusActive = false;
 
@@ -7681,14 +7681,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       case 7:
       {
-        if (isStateWarning())
+        if (isMessageRevealing())
         {
           if (actionKey == 7 || actionKey == 10)
           {
             resetState();
           }
         }
-        else if (isStateActive())
+        else if (isMessageClosed())
         {
           currentState = 3;
           activeSubState = 3;
@@ -7698,7 +7698,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       case 8:
       {
-        if (isStateActive())
+        if (isMessageClosed())
         {
           currentState = 3;
           activeSubState = 3;
@@ -7708,7 +7708,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       case 9:
       {
-        if (isStateActive())
+        if (isMessageClosed())
         {
           currentState = 3;
           activeSubState = 3;
@@ -7840,7 +7840,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 saveSettings();
 
                 resetSpecialEffect();
-                resetBullets();
+                resetRingSlots();
                 resetHero();
                 resetPickups();
                 resetSpaceHoops();
@@ -7850,7 +7850,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 clearStage();
                 resetMines();
                 resetWeb();
-                resetHudLayout();
+                resetMenu();
                 break;
 
               case 1:
@@ -7872,11 +7872,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 resetHero();
                 clearStage();
                 clearKeys();
-                resetCounter();
+                resetDialogueStep();
                 resetMines();
                 resetWeb();
-                resetBullets();
-                resetHudLayout();
+                resetRingSlots();
+                resetMenu();
                 break;
             }
           }
@@ -7935,7 +7935,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
 
-  private final void updateRumble(int delta)
+  private final void keepMusicPlaying(int delta)
   {
     switch (stateCode)
     {
@@ -7964,7 +7964,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * at once calls itself again with the same elapsed value, so the new state runs in the same
      * frame.
      */
-    public final void updateState2(int elapsed)
+    public final void updateGame(int elapsed)
     {
         switch(stateCode)
         {
@@ -7984,7 +7984,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 activeSubState = 3;
                 displayedItem = 0;
                 clearKeys();
-                updateState2(elapsed);
+                updateGame(elapsed);
                 return;
 
             case 0:
@@ -7992,9 +7992,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 updatePlayerTransform(elapsed);
                 updateCamera(elapsed);
                 updateGroundTiles(elapsed);
-                updateState(elapsed);
+                updatePictures(elapsed);
                 updateTextPagesBack(elapsed);
-                updateRumble(elapsed);
+                keepMusicPlaying(elapsed);
                 return;
 
             case 1:
@@ -8013,7 +8013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     actionTimer = 0;
                     bannerY = 220;
                     clearKeys();
-                    updateState2(elapsed);
+                    updateGame(elapsed);
                     return;
                 }
                 // Key 9 only aborts when cheatToggled is set. It moves to state 4, which keeps the
@@ -8025,7 +8025,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 updatePlayerTransform(elapsed);
                 updateCamera(elapsed);
-                updateState(elapsed);
+                updatePictures(elapsed);
                 updateGroundTiles(elapsed);
                 updateEntities(elapsed);
                 updateCoins(elapsed);
@@ -8034,18 +8034,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 updateHomingMissiles(elapsed);
                 updateRotation(elapsed);
                 updateWings(elapsed);
-                updateRings(elapsed);
+                updateSpaceHoops(elapsed);
                 updateHud(elapsed);
                 updateRocks(elapsed);
                 slideMenuPanel(elapsed);
-                updateRumble(elapsed);
+                keepMusicPlaying(elapsed);
                 updateObjects(elapsed);
                 checkCollisions(elapsed);
                 checkShotHits(elapsed);
                 collectItems(elapsed);
                 hitTraps(elapsed);
                 collectOrbs(elapsed);
-                collectPower(elapsed);
+                checkWebHit(elapsed);
                 return;
 
             case 2:
@@ -8055,7 +8055,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 updateCoins(elapsed);
                 updateDebris(elapsed);
                 updateHomingMissiles(elapsed);
-                updateState(elapsed);
+                updatePictures(elapsed);
                 updateRotation(elapsed);
                 updateObjects(elapsed);
                 checkCollisions(elapsed);
@@ -8101,7 +8101,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         clearStage();
                         resetPickups();
                         resetSpaceHoops();
-                        resetCounter();
+                        resetDialogueStep();
                         return;
                     }
                     // Attempts remain, so state 23 shows the end screen using endFigure. That
@@ -8113,7 +8113,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     displayedItem = 0;
                     phaseCount = 0;
                     actionTimer = 0;
-                    updateState2(elapsed);
+                    updateGame(elapsed);
                     return;
                 }
                 // Respawn. Z is set after resetHero, because resetHero places the player at 24576.
@@ -8127,9 +8127,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 resetHudStatus();
                 resetPickups();
                 resetSpaceHoops();
-                resetHudLayout();
+                resetMenu();
                 dropTimer = 0;
-                updateState2(elapsed);
+                updateGame(elapsed);
                 return;
 
             case 4:
@@ -8142,19 +8142,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 updateCoins(elapsed);
                 updateDebris(elapsed);
                 updateHomingMissiles(elapsed);
-                updateState(elapsed);
+                updatePictures(elapsed);
                 updateRotation(elapsed);
                 updateWings(elapsed);
-                updateRings(elapsed);
+                updateSpaceHoops(elapsed);
                 updateRocks(elapsed);
                 return;
 
             case 5:
                 updatePlayerTransform(elapsed);
                 updateCamera(elapsed);
-                updateState(elapsed);
+                updatePictures(elapsed);
                 updateRotation(elapsed);
-                updateRumble(elapsed);
+                keepMusicPlaying(elapsed);
                 return;
 
             case 6:
@@ -8190,7 +8190,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 updateCamera(elapsed);
                 handleMenuInput(elapsed);
                 updateHud(elapsed);
-                updateRumble(elapsed);
+                keepMusicPlaying(elapsed);
                 clearKeys();
                 return;
 
@@ -8205,7 +8205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 updateRotation(elapsed);
                 updateTextPages(elapsed);
                 updateWings(elapsed);
-                updateRings(elapsed);
+                updateSpaceHoops(elapsed);
                 updateRocks(elapsed);
                 updateHud(elapsed);
                 clearKeys();
@@ -8213,7 +8213,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 11:
                 updateCamera(elapsed);
-                updateState(elapsed);
+                updatePictures(elapsed);
                 updateNameEntry(elapsed);
                 slideMenuPanel(elapsed);
                 updateHud(elapsed);
@@ -8221,7 +8221,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 12:
                 updateCamera(elapsed);
-                updateState(elapsed);
+                updatePictures(elapsed);
                 updateTextPagesBack(elapsed);
                 slideMenuPanel(elapsed);
                 updateHud(elapsed);
@@ -8247,11 +8247,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     resetMissiles();
                     resetHudStatus();
                     clearStage();
-                    resetBullets();
+                    resetRingSlots();
                     resetMines();
                     resetSpaceHoops();
-                    resetHudLayout();
-                    resetCounter();
+                    resetMenu();
+                    resetDialogueStep();
                 }
                 clearKeys();
                 return;
@@ -8302,11 +8302,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     resetHero();
                     clearStage();
                     clearKeys();
-                    resetBullets();
+                    resetRingSlots();
                     resetMines();
                     resetSpaceHoops();
-                    resetHudLayout();
-                    resetCounter();
+                    resetMenu();
+                    resetDialogueStep();
                     hitCount = 0;
                     return;
                 }
@@ -8337,11 +8337,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 resetHudStatus();
                 clearStage();
                 clearKeys();
-                resetBullets();
+                resetRingSlots();
                 resetMines();
                 resetSpaceHoops();
-                resetHudLayout();
-                resetCounter();
+                resetMenu();
+                resetDialogueStep();
                 return;
 
             case 14:
@@ -8351,10 +8351,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 clearKeys();
                 return;
 
-            // Play resumes in state 1 once isStateActive reports true. Until then the player and
+            // Play resumes in state 1 once isMessageClosed reports true. Until then the player and
             // text pages keep animating.
             case 15:
-                if(isStateActive())
+                if(isMessageClosed())
                 {
                     stateCode = 1;
                     return;
@@ -8391,7 +8391,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     actionTimer = 0;
                     bannerY = 220;
                     clearKeys();
-                    updateState2(elapsed);
+                    updateGame(elapsed);
                     return;
                 }
                 if(cheatToggled && actionKey == 9)
@@ -8401,13 +8401,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 updatePlayerTransform(elapsed);
                 updateCamera(elapsed);
-                updateState(elapsed);
+                updatePictures(elapsed);
                 updateGroundTiles(elapsed);
-                updateRingsAndRespawn(elapsed);
+                updateBonusHoops(elapsed);
                 updateDebris(elapsed);
                 updateHud(elapsed);
                 slideMenuPanel(elapsed);
-                updateRumble(elapsed);
+                keepMusicPlaying(elapsed);
                 collectOrbs(elapsed);
                 return;
 
@@ -8597,7 +8597,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 releaseResources();
                 hitCount = 0;
                 resetStage();
-                releaseResources2();
+                releaseStageObjects();
                 bgX++;
                 break;
 
@@ -8823,8 +8823,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 resetHudStatus();
                 resetPickups();
                 resetSpaceHoops();
-                resetHudLayout();
-                resetCounter();
+                resetMenu();
+                resetDialogueStep();
                 resetPlayerStats();
                 depthOffset = 0;
                 score2 = 0;
@@ -8850,7 +8850,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 cameraZ = 0;
                 cameraTimer = 0;
                 limitFrameRate = true;
-                updateState2(elapsed);
+                updateGame(elapsed);
                 clearKeys();
                 break;
         }
@@ -8860,7 +8860,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Drops every per-stage image, model and object array. The next load step fills them again.
      */
-    private final void releaseResources2()
+    private final void releaseStageObjects()
     {
         flashImage2 = null;
         skyGradientImage = null;
@@ -8977,7 +8977,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bridgeFigure = getFigure(res, "/shield-icon.mbac", "/texture_3.bmp");
     }
 
-    private final void resetBullets() {
+    private final void resetRingSlots() {
         shakingX = 0;
         shakingY = 0;
         // The bound 2 must match the array sizes set in initBullets.
@@ -8988,7 +8988,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Allocates the two slots once. resetBullets reuses these same objects, so it must never run
+     * Allocates the two slots once. resetRingSlots reuses these same objects, so it must never run
      * before this method.
      */
     private final void initBullets() {
@@ -9000,7 +9000,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             bridgeTransforms[idx] = new AffineTrans();
             bridgePositions[idx] = new Vector3D();
         }
-        resetBullets();
+        resetRingSlots();
     }
 
     private final void resetSpecialEffect() {
@@ -9084,7 +9084,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private final void loadSpaceHoopModel(PackedResources res) {
-        propFigure = getFigure(res, "/spacehoop.mbac", StageConfig.nameA);
+        propFigure = getFigure(res, "/spacehoop.mbac", StageConfig.hoopTexture);
     }
 
     private final void initSpaceHoops() {
@@ -9110,7 +9110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private final void loadMineModel(PackedResources res) {
-        bootFigure = getFigure(res, "/mines.mbac", StageConfig.nameB);
+        bootFigure = getFigure(res, "/mines.mbac", StageConfig.mineTexture);
     }
 
     private final void initMines() {
@@ -9394,7 +9394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         aimCamera();
     }
 
-    private final void resetCounter() {
+    private final void resetDialogueStep() {
         bonusCounter = 0;
     }
 
@@ -9457,7 +9457,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         activeFigure = bossFigure;
     }
 
-    private final void resetHudLayout() {
+    private final void resetMenu() {
         // lives and shownLives both restart at 3, so the displayed count matches the real one.
         currentState = 3;
         activeSubState = 3;
@@ -9474,7 +9474,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         canContinue = false;
         offscreenImage = Image.createImage(176, 220);
         menuTransform = new AffineTrans();
-        resetHudLayout();
+        resetMenu();
     }
 
     private final void layoutTitle() {
@@ -9527,7 +9527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resetPlayerStats();
     }
 
-    private final void resetSession() {
+    private final void initMusic() {
         // A session reset only reloads music. Other state is reset through the separate reset
         // methods.
         loadMusic();
@@ -9580,7 +9580,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Must come before anything reads the title position, because layoutTitle inside it reads
         // iconImage's height.
         loadMenuAssets(nse);
-        // resetHero points activeFigure at bossFigure, which is still null on the first call.
+        // resetMenu points activeFigure at bossFigure, which is still null on the first call.
         // loadMenuScreens on the next line assigns both, so these two calls must stay in this
         // order.
         initScreenBuffer();
@@ -9601,7 +9601,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         initSpecialEffect();
         initLasers();
         initMissiles();
-        resetSession();
+        initMusic();
         initBullets();
         initHighScores();
         initMines();

@@ -27,13 +27,13 @@ public class MajorCarnage3DMidlet extends MIDlet {
 	}
 	
 	public final void pauseApp() {
-		game.resumeFromPause();
+		game.pauseGame();
 		// Clearing the reference makes the next startApp start a fresh thread on the same game.
 		gameThread = null;
 	}
 	
 	public final void destroyApp(boolean arg0)
 	throws MIDletStateChangeException {
-		game.requestRedraw();
+		game.stopMusicOnExit();
 	}
 }

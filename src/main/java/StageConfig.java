@@ -11,13 +11,13 @@ public final class StageConfig {
 		= new Vector3D(-711,0,4033);
 
 	
-	public static final String nameA = null;
-	public static final String nameB = null;
+	public static final String hoopTexture = null;
+	public static final String mineTexture = null;
 	
 	/**
-	 * Each route row holds two values; the first two rows of routeA are equal.
+	 * Each route row holds two values; the first two rows of orbitAltRoute are equal.
 	 */
-	public static final int[][] routeA = {
+	public static final int[][] orbitAltRoute = {
 			{ 7000,10000},
 			{ 7000,10000},
 			{-7000,10000},
@@ -27,7 +27,7 @@ public final class StageConfig {
 	/**
 	 * Rows seven to thirteen repeat rows zero to six exactly.
 	 */
-	public static final int[][] routeB = {
+	public static final int[][] circlerRoute = {
 			{ 7000, 5000},
 			{    0, 5000},
 			{    0,10000},
@@ -48,14 +48,14 @@ public final class StageConfig {
 	/**
 	 * In every anchor table the third column rises strictly from row to row.
 	 */
-	public final static int[][] anchorsA = {
+	public final static int[][] noseGunAnchors = {
 			{     10000,      10000, 1486528},
 			{    -10000,      10000, 1536528},
 			{    -10000,       3000, 1586528},
 			{     10000,       3000, 1686528},
 	};	
 
-	public final static int anchorsB[][] = {
+	public final static int twinGunAnchors[][] = {
 			{ 8000, 6846, 1354526},
 			{-8000, 6846, 1374482},
 			{    0, 6846, 1394554},
@@ -74,14 +74,14 @@ public final class StageConfig {
 			{    0, 6846, 1694558}
 	};	
 
-	public static final int[][]anchorsC = {
+	public static final int[][]bellyGunAnchors = {
 			{     8000,    19600,  758368},
 			{    -8000,    19600,  800000},
 			{    -8000,        0,  850000},
 			{     8000,        0,  926208}
 	};
 	
-	public static final int anchorsD [][] = {
+	public static final int sideGunAnchors [][] = {
 			{7000 , 0, 822211},
 			{-7000 , 0, 886170},
 			{7000 , 0, 953605},

@@ -15,7 +15,7 @@ import org.microemu.device.j2se.J2SEDevice;
  * Starts the game's JAD in MicroEmulator with no window, as Headless does, and drives the
  * GameScreen that the MIDlet creates. The game classes come from the emulator's MIDlet class
  * loader, so they are reached by name. The game thread is stopped after the start; the tests
- * then run frames themselves with updateState2 and paint.
+ * then run frames themselves with updateGame and paint.
  */
 public final class Phone {
 
@@ -111,7 +111,7 @@ public final class Phone {
     /** Runs n frames of dt milliseconds, each updated and painted as the game thread does. */
     public Phone frames(int n, int dt) throws Exception {
         for (int k = 0; k < n; k++) {
-            call("updateState2", Integer.valueOf(dt));
+            call("updateGame", Integer.valueOf(dt));
             call("paint", screen.getGraphics());
         }
         return this;

@@ -176,7 +176,7 @@ public class StageTest {
         assertEquals(4, p.i("campaignLevel"));
         assertEquals(0, p.i("comboCount2"));
         assertFalse((Boolean) p.get("boostActive"));
-        // Level 4's type 19 (index 8) follows StageConfig.anchorsC, whose last row is at depth 926208.
+        // Level 4's type 19 (index 8) follows StageConfig.bellyGunAnchors, whose last row is at depth 926208.
         while (Array.getInt(p.get("states"), 8) != 3) {
             assertTrue(p.i("depthOffset") < 926208 - 12288);
             p.frames(1, 50);
