@@ -53,11 +53,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public Hashtable resources;
     public boolean musicEnabled;
     // Vibration setting
-    public boolean musicEnabled2;
+    public boolean rumbleEnabled;
     public int campaignLevel;
     public int gameMode;
     public int easyLevel;
-    public boolean paused;
+    public boolean levelCleared;
     public int highScore;
     public Player[] sounds;
     public MIDlet midlet;
@@ -108,8 +108,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public Image flashImage2;
     public Image alertImage;
     public int animFrame;
-    public int delayA;
-    public int delayB;
+    public int bossHealth;
+    public int bossMaxHealth;
     public int animFrame2;
     public int animPhase;
     public Figure playerFigure;
@@ -171,8 +171,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public int attempts;
     public int bonus;
     public int levelWon;
-    public int comboCount2;
-    public int focusedItem;
+    public int collectedCount;
+    public int collectibleCount;
     public int bossKillCount;
     public Figure skyFigure;
     public Figure lifeIconModel;
@@ -292,7 +292,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public Vector3D axisZ;
     public Vector3D hitPos;
     public MajorCarnage3DMidlet gameMidlet;
-    public int comboCount3;
+    public int livesLeft;
     public Image buttonImage;
     public int counter;
     public int charIndex;
@@ -309,7 +309,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public AffineTrans menuTransform;
     public int stateCode;
     public Image bannerImage2;
-    public Image gaugeFrame;
+    public Image pickupIconsImage;
     public Figure animatedFigure;
     public Figure accessoryFigure;
     public int bodyType;
@@ -413,7 +413,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public        int    multiplier;
     public        int    gaugePhase;
     public        int    barOffset;
-    public        int    combo;
+    public        int    introTimer;
     public        int    spawnCount;
 
     /**
@@ -568,12 +568,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("settings", true);
-            // Ten bytes: music, vibration, campaignLevel, gameMode, easyLevel and paused, then
+            // Ten bytes: music, vibration, campaignLevel, livesLeft, attempts and levelCleared, then
             // highScore big-endian. The int fields keep only their low 8 bits. Example: highScore
             // 70000 (0x00011170) is stored as 0x00, 0x01, 0x11, 0x70. Record 1 is read back by
             // readState, so this layout must match what it decodes.
-            byte[] data = {(byte) (musicEnabled ? 1 : 0), (byte) (musicEnabled2 ? 1 : 0), (byte) (campaignLevel), (byte) (comboCount3), (byte) attempts,
-                            (byte) (paused ? 1 : 0),(byte)((highScore&0xff000000)>>24),(byte)((highScore&0xff0000)>>16),(byte)((highScore&0xff00)>>8),(byte)((highScore&0xff)>>0)};
+            byte[] data = {(byte) (musicEnabled ? 1 : 0), (byte) (rumbleEnabled ? 1 : 0), (byte) (campaignLevel), (byte) (livesLeft), (byte) attempts,
+                            (byte) (levelCleared ? 1 : 0),(byte)((highScore&0xff000000)>>24),(byte)((highScore&0xff0000)>>16),(byte)((highScore&0xff00)>>8),(byte)((highScore&0xff)>>0)};
             rs.setRecord(1, data, 0, data.length);
         } catch (RecordStoreException e) {
         } finally {
@@ -823,7 +823,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * the three-argument constructor sets.
      */
     public final void vibrateIfEnabled() {
-        if (musicEnabled2) {
+        if (rumbleEnabled) {
             Display.getDisplay(midlet).vibrate(400);
         }
     }
@@ -1062,7 +1062,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case Canvas.KEY_POUND:
                     if (canContinue) {
-                        comboCount2 = focusedItem;
+                        collectedCount = collectibleCount;
                     }
                     break;
                 case Canvas.KEY_STAR:
@@ -1280,7 +1280,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int i = (54 * barWidth) / 50;
         graphics.setColor(0xffff00);
         graphics.fillRect(31, hudOffsetY + 6, i, 1);
-        drawText(graphics, (new StringBuffer()).append("X").append(comboCount3).toString(), 28, hudOffsetY + 14, 20);
+        drawText(graphics, (new StringBuffer()).append("X").append(livesLeft).toString(), 28, hudOffsetY + 14, 20);
         if (aimZ > 0) {
             if (animFrame2 < 200) {
                 // The red bar shrinks as aimZ grows. aimZ 1500 gives 17 - 8 = 9 px, growing
@@ -1297,8 +1297,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (boostActive) {
             graphics.drawImage(bossEnergyBarImage, 0 + gaugeX, hudOffsetY + boostLevel, 20);
-            // delayB must be non-zero. delayA equal to delayB gives the full 39 px.
-            int l = (39 * delayA) / delayB;
+            // bossMaxHealth must be non-zero. bossHealth equal to bossMaxHealth gives the full 39 px.
+            int l = (39 * bossHealth) / bossMaxHealth;
             graphics.setColor(0xff0000);
             graphics.fillRect((0 + gaugeX) + 16, (hudOffsetY + boostLevel) + 6, l, 2);
         }
@@ -1307,13 +1307,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The clip is a 16x16 window, and the frame strip is shifted by aimX*16 to show frame
         // aimX. The next drawText call resets the clip.
         graphics.setClip(152, hudBaseY + 9, 16, 16);
-        graphics.drawImage(gaugeFrame, 152 - (weaponLevel * 16), hudBaseY + 9, 20);
+        graphics.drawImage(pickupIconsImage, 152 - (weaponLevel * 16), hudBaseY + 9, 20);
         // The sum of highScore and score2 is right-aligned so that it ends at x=146.
         drawText(graphics, (new StringBuffer()).append("").append(highScore + score2).toString(), 146, hudBaseY + 19, 0x18);
 
         if (!isSpecialScreen() && isInGameState()) {
 
-            drawText(graphics, (new StringBuffer()).append(comboCount2).append("/").append(focusedItem).toString(), 147, hudOffsetY + 14, 0x18);
+            drawText(graphics, (new StringBuffer()).append(collectedCount).append("/").append(collectibleCount).toString(), 147, hudOffsetY + 14, 0x18);
         }
 
     }
@@ -1661,12 +1661,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 drawRightSoftkey(g, "BACK");
                                 if (activeSubState == currentState) {
                                     // Only items 0 and 3 have different on and off labels. Item 0
-                                    // follows musicEnabled2 and item 3 follows musicEnabled. Items
+                                    // follows rumbleEnabled and item 3 follows musicEnabled. Items
                                     // 1 and 2 are the same in both arrays, so the default takes
                                     // the on array.
                                     switch (displayedItem) {
                                         case 0:
-                                            if (musicEnabled2) {
+                                            if (rumbleEnabled) {
                                                 drawLines(g, wrapText(optionItemsOn[displayedItem], 50));
                                                 break;
                                             }
@@ -1793,7 +1793,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (activeSubState == currentState) {
                                     switch (displayedItem) {
                                         case 0:
-                                            if (musicEnabled2) {
+                                            if (rumbleEnabled) {
                                                 drawLines(g, wrapText(optionItemsOn[displayedItem], 50));
                                                 break;
                                             }
@@ -2308,9 +2308,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // still used up.
                                         if (states[j] == 1) {
                                             health[j] -= 15;
-                                            // delayA falls by the same 15 whenever type 9, 10, 11,
+                                            // bossHealth falls by the same 15 whenever type 9, 10, 11,
                                             // 25 or 26 takes damage.
-                                            delayA -= 15;
+                                            bossHealth -= 15;
                                             states[j] = 6;
                                             frameIndex[j] = 11;
                                         }
@@ -2331,7 +2331,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 || states[j] == 1
                                                 || states[j] == 3) {
                                             health[j] -= 15;
-                                            delayA -= 15;
+                                            bossHealth -= 15;
                                         }
                                         capVisible[i] = false;
                                         homingTargets[i] = -1;
@@ -2351,7 +2351,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         homingTargets[i] = -1;
                                         if (states[j] == 1) {
                                             health[j] -= 15;
-                                            delayA -= 15;
+                                            bossHealth -= 15;
                                         }
                                     }
                                     break;
@@ -2394,7 +2394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         homingTargets[i] = -1;
                                         // Type 25 is damaged in every state.
                                         health[j] -= 15;
-                                        delayA -= 15;
+                                        bossHealth -= 15;
                                     }
                                     break;
                                 case 26:
@@ -2413,7 +2413,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 || states[j] == 4
                                                 || states[j] == 5) {
                                             health[j] -= 15;
-                                            delayA -= 15;
+                                            bossHealth -= 15;
                                         }
                                     }
                                     break;
@@ -2534,7 +2534,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						animFrame = 0;
 						break;
 					case 4:
-						comboCount3++;
+						livesLeft++;
 
 						mascotImage = barImage;
 						animFrame = 0;
@@ -2609,7 +2609,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 									if (states[i] == 1 || states[i] == 3 || states[i] == 2 || states[i] == 4
 											|| states[i] == 5) {
 										health[i] -= 10;
-										delayA -= 10;
+										bossHealth -= 10;
 										tryDropRing(objectPositions[i].getX(), objectPositions[i].getY(),
 												objectPositions[i].getZ());
 									}
@@ -2640,7 +2640,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 									if (states[i] == 1) {
 										health[i] -= 10;
 
-										delayA -= 10;
+										bossHealth -= 10;
 
 										states[i] = 6;
 										frameIndex[i] = 11;
@@ -2659,7 +2659,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 									if (states[i] != 0) {
 										health[i] -= 10;
 
-										delayA -= 10;
+										bossHealth -= 10;
 
 										tryDropRing(objectPositions[i].getX(), objectPositions[i].getY(),
 												objectPositions[i].getZ());
@@ -2678,7 +2678,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 										health[i] -= 10;
 
-										delayA -= 10;
+										bossHealth -= 10;
 
 										tryDropRing(objectPositions[i].getX(), objectPositions[i].getY(),
 												objectPositions[i].getZ());
@@ -2701,7 +2701,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 											health[i] -= 10;
 
-											delayA -= 10;
+											bossHealth -= 10;
 
 											tryDropRing(objectPositions[i].getX(), objectPositions[i].getY(),
 													objectPositions[i].getZ());
@@ -2967,7 +2967,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 								objectDelays[i] = 0;
 
-								comboCount2++;
+								collectedCount++;
 
 								score2 += 200;
 
@@ -4143,8 +4143,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         this.objectActive[paramInt2] = true;
         this.boostActive = true;
-        this.delayA = 3000;
-        this.delayB = 3000;
+        this.bossHealth = 3000;
+        this.bossMaxHealth = 3000;
         this.mascotImage = this.finalBattleImage;
         this.animFrame = 0;
       }
@@ -4381,8 +4381,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         this.objectActive[paramInt2] = true;
         this.boostActive = true;
-        this.delayA = 1000;
-        this.delayB = 1000;
+        this.bossHealth = 1000;
+        this.bossMaxHealth = 1000;
         this.mascotImage = this.bossBattleImage;
         this.animFrame = 0;
       }
@@ -4509,8 +4509,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         this.objectActive[paramInt2] = true;
         this.boostActive = true;
-        this.delayA = 1000;
-        this.delayB = 1000;
+        this.bossHealth = 1000;
+        this.bossMaxHealth = 1000;
         this.mascotImage = this.bossBattleImage;
         this.animFrame = 0;
       }
@@ -4664,8 +4664,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if(!objectActive[i]){
                 objectActive[i] = true;
                 boostActive    = true;
-                delayA    = BOSS_INITIAL_DELAY;
-                delayB     = BOSS_INITIAL_DELAY;
+                bossHealth    = BOSS_INITIAL_DELAY;
+                bossMaxHealth     = BOSS_INITIAL_DELAY;
                 mascotImage = bossBattleImage;
                 animFrame = 0;
             }
@@ -4802,8 +4802,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 objectActive[i] = true;
                 boostActive    = true;
                 // B's delays are 10 * 30 = 300, against 1000 for A.
-                delayA    = DELAY_DURATION * 30;
-                delayB     = DELAY_DURATION * 30;
+                bossHealth    = DELAY_DURATION * 30;
+                bossMaxHealth     = DELAY_DURATION * 30;
                 mascotImage = bossBattleImage;
                 animFrame = 0;
             }
@@ -7117,9 +7117,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   private final boolean isCurrentSelection()
   {
-    // True only when focusedItem is nonzero and equals comboCount2, and campaignLevel is neither 1
+    // True only when collectibleCount is nonzero and equals collectedCount, and campaignLevel is neither 1
     // nor 6.
-    if (focusedItem == 0 || focusedItem != comboCount2 || campaignLevel == 1 || campaignLevel == 6)
+    if (collectibleCount == 0 || collectibleCount != collectedCount || campaignLevel == 1 || campaignLevel == 6)
     {
       return false;
     }
@@ -7491,7 +7491,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
               case 0:
                 /* rumble on / off */
-                musicEnabled2 = !musicEnabled2;
+                rumbleEnabled = !rumbleEnabled;
                 saveSettings();
                 break;
 
@@ -7582,8 +7582,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
               case 1:
                 /* yes */
                 campaignLevel = 1;
-                comboCount3 = 3;
-                paused = false;
+                livesLeft = 3;
+                levelCleared = false;
                 highScore = 0;
 
                 saveSettings();
@@ -7821,12 +7821,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 stateCode = -1;
-                comboCount3 = 3;
+                livesLeft = 3;
                 attempts = 1;
                 bonusActive = false;
 
-                // paused selects the campaign level to restart from: 2 if set, 1 otherwise.
-                if (paused)
+                // levelCleared selects the campaign level to restart from: 2 if set, 1 otherwise.
+                if (levelCleared)
                 {
                   campaignLevel = 2;
                 }
@@ -7859,7 +7859,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 attempts--;
                 counter = 0;
                 stateCode = 8;
-                comboCount3 = 3;
+                livesLeft = 3;
                 bonusActive = false;
 
                 saveSettings();
@@ -7907,9 +7907,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
       case 0:
         // Phase 0 waits for 1000 ms of accumulated delta before moving on to phase 1.
-        combo += delta;
+        introTimer += delta;
 
-        if (combo > 1000)
+        if (introTimer > 1000)
         {
           bonus = 1;
         }
@@ -8062,11 +8062,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 checkShotHits(elapsed);
                 return;
 
-            // State 3 is passed through once per death. Each pass uses up one of comboCount3, and
+            // State 3 is passed through once per death. Each pass uses up one of livesLeft, and
             // the branch always leaves state 3 before returning.
             case 3:
-                comboCount3--;
-                if(comboCount3 == 0)
+                livesLeft--;
+                if(livesLeft == 0)
                 {
                     // With attempts used up the run ends. score2 is not yet part of highScore
                     // here, so the two are added for the table check.
@@ -8079,12 +8079,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             resetTimer();
                             return;
                         }
-                        // Back to the title. Once paused has been set by clearing a level, the
+                        // Back to the title. Once levelCleared has been set by clearing a level, the
                         // restart begins at level 2 instead of level 1.
                         stateCode = -1;
-                        comboCount3 = 3;
+                        livesLeft = 3;
                         attempts = 1;
-                        if(paused)
+                        if(levelCleared)
                             campaignLevel = 2;
                         else
                             campaignLevel = 1;
@@ -8230,9 +8230,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(actionKey == 7 || dpadDirection == 4 || dpadHold == 6)
                 {
                     stateCode = -1;
-                    comboCount3 = 3;
+                    livesLeft = 3;
                     attempts = 1;
-                    if(paused)
+                    if(levelCleared)
                         campaignLevel = 2;
                     else
                         campaignLevel = 1;
@@ -8269,7 +8269,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if(isCurrentSelection())
                     {
                         campaignLevel++;
-                        paused = true;
+                        levelCleared = true;
                         saveSettings();
                         campaignLevel--;
                         hitCount = 0;
@@ -8281,16 +8281,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Otherwise the next level is saved and kept, and loading starts in state
                         // 8.
                         campaignLevel++;
-                        paused = true;
+                        levelCleared = true;
                         saveSettings();
                         hitCount = 0;
                         stateCode = 8;
                         // Reaching level 2 through this path starts a fresh run: score,
-                        // comboCount3 and attempts go back to their starting values.
+                        // livesLeft and attempts go back to their starting values.
                         if(campaignLevel == 2)
                         {
                             highScore = 0;
-                            comboCount3 = 3;
+                            livesLeft = 3;
                             attempts = 1;
                         }
                     }
@@ -8319,9 +8319,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 stateCode = -1;
-                comboCount3 = 3;
+                livesLeft = 3;
                 attempts = 1;
-                if(paused)
+                if(levelCleared)
                     campaignLevel = 2;
                 else
                     campaignLevel = 1;
@@ -9216,15 +9216,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private final void resetPickups() {
         activePickups = 0;
         endIndex = superCount;
-        focusedItem = 0;
+        collectibleCount = 0;
         // activeCount must not exceed the length of objectTypes or of any per-object array written
         // below.
         for (int idx = 0; idx < superCount; idx++) {
             switch (objectTypes[idx]) {
-            // Each type 6 object adds one to focusedItem and restarts its delay at 2500.
+            // Each type 6 object adds one to collectibleCount and restarts its delay at 2500.
             case 6:
                 objectDelays[idx] = 2500;
-                focusedItem++;
+                collectibleCount++;
                 break;
             case 7:
                 objectStates[idx] = 0;
@@ -9478,7 +9478,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private final void layoutTitle() {
-        combo = 0;
+        introTimer = 0;
         bonus = 0;
         // Centres the title vertically on the 220-pixel screen. For example, a 60-pixel-tall title
         // gives 110 - 30 = 80.
@@ -9505,16 +9505,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boostActive = false;
         gaugeX = 49;
         boostLevel = -14;
-        delayA = 0;
-        delayB = 0;
-        comboCount2 = 0;
+        bossHealth = 0;
+        bossMaxHealth = 0;
+        collectedCount = 0;
         animFrame2 = 0;
     }
 
     private final void loadEnergyBars(PackedResources res) {
         try {
             bannerImage2 = res.loadImage("/energybar.png");
-            gaugeFrame = res.loadImage("/pickupicons.png");
+            pickupIconsImage = res.loadImage("/pickupicons.png");
             bossEnergyBarImage = res.loadImage("/energybar_boss.png");
             badgeImage = res.loadImage("/scorebar.png");
         } catch (IOException e) {
@@ -9616,12 +9616,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // ArrayIndexOutOfBoundsException partway through, leaving the fields before it already
         // changed.
         musicEnabled = data[0] == 1;
-        musicEnabled2 = data[1] == 1;
+        rumbleEnabled = data[1] == 1;
         // These three values come back sign-extended, so a level saved as 200 reads back as -56.
         campaignLevel = data[2];
-        comboCount3 = data[3];
+        livesLeft = data[3];
         attempts = data[4];
-        paused = data[5] == 1;
+        levelCleared = data[5] == 1;
         // Masking each byte with 255 stops sign extension before the shift, so the bytes 0, 1, 17,
         // 112 rebuild 70000 and the score round-trips through saveState.
         highScore = (data[6] & 255) << 24 | (data[7] & 255) << 16
@@ -9629,13 +9629,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final byte[] saveState() {
-        // Ten bytes in the same order readState reads them. campaignLevel, comboCount3 and
+        // Ten bytes in the same order readState reads them. campaignLevel, livesLeft and
         // attempts keep only their low 8 bits, so values above 127 do not survive a round trip
         // unchanged.
         byte[] data = new byte[] { musicEnabled ? (byte) 1 : (byte) 0,
-                musicEnabled2 ? (byte) 1 : (byte) 0,
-                (byte) campaignLevel, (byte) comboCount3,
-        		(byte) attempts, paused ? (byte) 1 : (byte) 0,
+                rumbleEnabled ? (byte) 1 : (byte) 0,
+                (byte) campaignLevel, (byte) livesLeft,
+        		(byte) attempts, levelCleared ? (byte) 1 : (byte) 0,
                 (byte) ((highScore & -16777216) >> 24),
                 (byte) ((highScore & 16711680) >> 16),
                 (byte) ((highScore & 65280) >> 8), (byte) (highScore & 255) };
@@ -9662,8 +9662,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         campaignLevel = 1;
         score2 = 0;
         musicEnabled = false;
-        musicEnabled2 = true;
-        comboCount3 = 3;
+        rumbleEnabled = true;
+        livesLeft = 3;
         attempts = 1;
         lastKeyTime = System.currentTimeMillis();
         ammo = 0;

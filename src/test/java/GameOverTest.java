@@ -64,7 +64,7 @@ public class GameOverTest {
         Phone p = playTo(playing(), 23, 8000);
         dial(p, -5);
         assertEquals(-1, p.state());
-        assertEquals(3, p.i("comboCount3"));
+        assertEquals(3, p.i("livesLeft"));
         // The first stage was cleared, so the run starts over at stage 2.
         playTo(p.press(-5).frames(20, 50).press(-5), 23, 8000);
         dial(p, -4).press(-5);
@@ -76,7 +76,7 @@ public class GameOverTest {
         q.awaitTitle();
         q.stopThread().press(-5).frames(20, 50).press(-5);
         assertEquals(2, q.i("campaignLevel"));
-        assertEquals(3, q.i("comboCount3"));
+        assertEquals(3, q.i("livesLeft"));
         assertEquals(0, q.i("attempts"));
         assertEquals(score, q.i("highScore"));
         // With no continue left, the last life lost ends the run at the title.

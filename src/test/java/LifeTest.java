@@ -20,7 +20,7 @@ public class LifeTest {
         StageTest.hold(p, -1, 8);
         die(p);
         assertEquals(5, p.state());
-        assertEquals(2, p.i("comboCount3"));
+        assertEquals(2, p.i("livesLeft"));
         assertSame(p.get("cloudImage"), p.get("mascotImage"));
         p.until(1, 40);
         assertSame(p.get("enemyImage"), p.get("mascotImage"));
@@ -37,7 +37,7 @@ public class LifeTest {
         die(p).until(1, 40);
         die(p).until(23, 40).frames(10, 50).press(-4).frames(30, 50).press(-5);
         assertEquals(8, p.state());
-        assertEquals(3, p.i("comboCount3"));
+        assertEquals(3, p.i("livesLeft"));
         assertEquals(0, p.i("attempts"));
         StageTest.reach(p, 1, 200);
         die(p).until(1, 40);
@@ -53,6 +53,6 @@ public class LifeTest {
         die(p).until(1, 40);
         die(p).until(23, 40).frames(10, 50).press(-5);
         assertEquals(-1, p.state());
-        assertEquals(3, p.i("comboCount3"));
+        assertEquals(3, p.i("livesLeft"));
     }
 }

@@ -31,7 +31,7 @@ public class OptionsTest {
         int background = p.pixel(10, 10);
         assertEquals(background, p.pixel(97, 114));
         MenuTest.key(p, -5);
-        assertFalse(((Boolean) p.get("musicEnabled2")).booleanValue());
+        assertFalse(((Boolean) p.get("rumbleEnabled")).booleanValue());
         assertNotEquals(background, p.pixel(97, 114));
         MenuTest.key(MenuTest.key(p, -3), -5);
         assertTrue(((Boolean) p.get("musicEnabled")).booleanValue());
@@ -40,16 +40,16 @@ public class OptionsTest {
         p = Phone.restart();
         p.awaitTitle();
         p.stopThread();
-        assertFalse(((Boolean) p.get("musicEnabled2")).booleanValue());
+        assertFalse(((Boolean) p.get("rumbleEnabled")).booleanValue());
         assertEquals(Player.STARTED, title(p));
         MenuTest.key(MenuTest.key(MenuTest.key(p, -6), -4), -5);
         MenuTest.key(MenuTest.key(p, -3), -5);
         assertFalse(((Boolean) p.get("musicEnabled")).booleanValue());
         assertEquals(Player.PREFETCHED, title(p));
-        p.set("comboCount3", Integer.valueOf(1));
+        p.set("livesLeft", Integer.valueOf(1));
         MenuTest.key(p, -7).press(-5);
         assertEquals(8, p.state());
-        assertEquals(3, p.i("comboCount3"));
+        assertEquals(3, p.i("livesLeft"));
         assertEquals(1, p.i("attempts"));
     }
 
@@ -58,7 +58,7 @@ public class OptionsTest {
     public void resetGameAsksThenResets() throws Exception {
         Phone p = options(false);
         p.set("campaignLevel", Integer.valueOf(4));
-        p.set("comboCount3", Integer.valueOf(1));
+        p.set("livesLeft", Integer.valueOf(1));
         p.set("highScore", Integer.valueOf(5000));
         MenuTest.key(MenuTest.key(MenuTest.key(p, -4), -5), -5);
         assertEquals(4, p.i("currentState"));
@@ -66,7 +66,7 @@ public class OptionsTest {
         MenuTest.key(MenuTest.key(MenuTest.key(MenuTest.key(p, -4), -5), -4), -5);
         assertEquals(4, p.i("currentState"));
         assertEquals(1, p.i("campaignLevel"));
-        assertEquals(3, p.i("comboCount3"));
+        assertEquals(3, p.i("livesLeft"));
         assertEquals(0, p.i("highScore"));
         byte[] r = settings();
         assertEquals(1, r[2]);

@@ -161,20 +161,20 @@ public class StageTest {
     public void aNewStageStartsCleanAndItsRouteEnemyFliesItsAnchors() throws Exception {
         Phone p = BonusTest.cheat(play(3));
         hold(p, -1, 7);
-        p.set("comboCount2", Integer.valueOf(1));
+        p.set("collectedCount", Integer.valueOf(1));
         for (int k = 0; k < 1000 && !(Boolean) p.get("boostActive"); k++) {
             p.frames(1, 50);
         }
         int depth = p.i("depthOffset");
-        int rings = p.i("comboCount2");
+        int rings = p.i("collectedCount");
         LifeTest.die(p).until(1, 40);
         assertTrue((Boolean) p.get("boostActive"));
-        assertEquals(rings, p.i("comboCount2"));
+        assertEquals(rings, p.i("collectedCount"));
         assertTrue(p.i("depthOffset") > depth);
         reach(killBoss(p, 8), 8, 200);
         reach(p, 1, 200);
         assertEquals(4, p.i("campaignLevel"));
-        assertEquals(0, p.i("comboCount2"));
+        assertEquals(0, p.i("collectedCount"));
         assertFalse((Boolean) p.get("boostActive"));
         // Level 4's type 19 (index 8) follows StageConfig.bellyGunAnchors, whose last row is at depth 926208.
         while (Array.getInt(p.get("states"), 8) != 3) {
