@@ -859,11 +859,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final boolean isMusicPlaying(int midiId) {
         if (sounds != null) {
             if (sounds[midiId] != null) {
-                // 400 is Player.STARTED.
-                if (sounds[midiId].getState() == 400)
-                    return true;
-                else
-                    return false;
+                return sounds[midiId].getState() == Player.STARTED;
             }
         }
         return false;
@@ -1304,8 +1300,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         graphics.drawImage(badgeImage, 73, hudBaseY, 20);
-        // The clip is a 16x16 window, and the frame strip is shifted by aimX*16 to show frame
-        // aimX. The next drawText call resets the clip.
+        // The clip is a 16x16 window, and the frame strip is shifted by weaponLevel*16 to show
+        // frame weaponLevel. The next drawText call resets the clip.
         graphics.setClip(152, hudBaseY + 9, 16, 16);
         graphics.drawImage(pickupIconsImage, 152 - (weaponLevel * 16), hudBaseY + 9, 20);
         // The sum of highScore and score2 is right-aligned so that it ends at x=146.
@@ -1491,7 +1487,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            // The hero is rendered last and is skipped when comboCount4 is 1.
+            // The hero is rendered last and is skipped when combo4 is 1.
             if (combo4 != 1) {
                 affinetrans.set(cameraTransform3);
                 affinetrans.mul(cameraTransform);
@@ -2091,8 +2087,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 spawnRing(x, y, z, 4);
                 bridgeStep = 0;
             } else if (bridgeIndex >= 20) {
-                // A value above -134217728 (-2^27) spawns kind 3. Otherwise the kind follows aimX
-                // 0, 1 or 2, and any other aimX spawns nothing.
+                // A value above -134217728 (-2^27) spawns kind 3. Otherwise the kind follows
+                // weaponLevel 0, 1 or 2, and any other weaponLevel spawns nothing.
                 if (random.nextInt() > -134217728) {
                     spawnRing(x, y, z, 3);
                 } else if (weaponLevel == 0) {
@@ -8451,7 +8447,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     try
                     {
                         gameMidlet.destroyApp(false);
-                        ((MIDlet) gameMidlet).notifyDestroyed();
+                        gameMidlet.notifyDestroyed();
                         return;
                     }
                     catch(Exception ex) { }
